@@ -1,0 +1,195 @@
+package unnamed
+
+import android.util.Base64
+import androidx.lifecycle.viewModelScope
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Collector whose behaviour is selected by [type]; the meaning of the three slots depends on it. */
+class ConnectionSyncJob(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val type: Int,
+) : k10 {
+
+    /**
+     * Stores the flag in first, the sink in second and the handler in third; scope is not kept.
+     */
+    constructor(flag: e31, scope: CoroutineScope, sink: EventSink, handler: EventHandler) :
+        this(flag, sink, handler, 3)
+
+    /**
+     * Parameters are listed as third, first, second, but each is stored in the slot of the same
+     * name.
+     */
+    constructor(third: uo0, first: uo0, second: rw0) : this(first, second, third, 4)
+
+    constructor(collector: k10, context: wq) : this(context, ut1.J(context), te1(collector, null), 5)
+
+    /**
+     * Acts only when the state goes from active to inactive. The flag is always set to the new
+     * active state before returning, even when reset or delay throws.
+     */
+    suspend fun handleConnectionState(state: ConnectionState) {
+        val wasActive = first as e31
+        val active = state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING
+        // Returns early if the connection was not active before, or is still connected or
+        // connecting.
+        if (!wasActive.f || active) {
+            wasActive.f = active
+            return
+        }
+        // The connection was active and has just been lost.
+        val sink = second as EventSink
+        val handler = third as EventHandler
+        try {
+            sink.reset()
+            // Waits 600 ms after reset before notifying. If reset or the wait throws, including on
+            // cancellation, no task is submitted.
+            delay(600)
+        } catch (e: Throwable) {
+            wasActive.f = active
+            return
+        }
+        try {
+            sink.submit(HandlerTask(handler, 4))
+        } catch (e: Throwable) {
+            // Failures while notifying are ignored.
+        }
+        wasActive.f = active
+    }
+
+    override suspend fun m(value: Any?) {
+        when (type) {
+            0 -> {
+                // When disabled, the stored function is not called and the result is false.
+                val enabled = value as Boolean
+                val holder = second as rm1
+                @Suppress("UNCHECKED_CAST")
+                (first as m11).value = if (enabled) {
+                    ((third as uo0).value as (Any?, Any?) -> Any?)(holder.a.f(), holder.d.value) as Boolean
+                } else {
+                    false
+                }
+            }
+            1 -> {
+                // Skips values until the predicate first fails, then passes everything on.
+                val collector = second as k10
+                val matched = first as e31
+                if (matched.f) {
+                    collector.m(value)
+                    return
+                }
+                @Suppress("UNCHECKED_CAST")
+                val predicate = third as suspend (Any?) -> Boolean
+                if (!predicate(value)) {
+                    matched.f = true
+                    collector.m(value)
+                }
+            }
+            2 -> {
+                val state = value as ConnectionState
+                val connection = third as PeerConnection
+                val handshakeSent = second as e31
+                val viewModel = first as ChessGameViewModel
+                val stateFlow = viewModel.gameStateRef
+                stateFlow.value = stateFlow.value.copy(connectionState = state)
+                // The handshake is sent only once per connection. The flag is cleared when the
+                // state leaves CONNECTED, so the next CONNECTED sends it again.
+                if (state == ConnectionState.CONNECTED && !handshakeSent.f) {
+                    // Cancels any earlier job first, so only one connection task runs at a time.
+                    viewModel.connectionJob?.cancel()
+                    @Suppress("UNCHECKED_CAST")
+                    val task = ConnectionTask(viewModel, connection, null, 1) as suspend CoroutineScope.() -> Unit
+                    viewModel.connectionJob = viewModel.viewModelScope.launch(block = task)
+                    handshakeSent.f = true
+                    val identity = IdentityProvider.current()
+                    val context = viewModel.context
+                    val keyPair = viewModel.keyPair
+                    // Without a key pair, an empty string is sent as the public key.
+                    val publicKey = if (keyPair != null) {
+                        Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
+                    } else {
+                        ""
+                    }
+                    // No payload is built without credentials, so the signature below becomes an
+                    // empty string.
+                    val payload = if (viewModel.credentials != null) {
+                        HandshakePayload.build(identity.id, identity.name, identity.version, null, null, publicKey)
+                    } else {
+                        null
+                    }
+                    val id = identity.id
+                    val name = identity.name
+                    val version = identity.version
+                    val deviceLabel = (if (context != null) PlatformInfo.deviceLabel(context) else null) ?: ""
+                    val shareProfile = viewModel.shareProfile
+                    // Unless the profile is shared, rating and level are sent as 0 and the profile
+                    // name as an empty string.
+                    val rating = if (shareProfile) viewModel.stats?.rating ?: 0 else 0
+                    val level = if (shareProfile) viewModel.stats?.level ?: 0 else 0
+                    val profileName = if (shareProfile) viewModel.profileName else ""
+                    val signature = (if (context != null && payload != null) PlatformInfo.sign(context, payload) else null) ?: ""
+                    connection.send(
+                        HandshakeMessage(id, name, null, null, version, deviceLabel, signature, 5, publicKey, rating, level, profileName),
+                    )
+                    stateFlow.value = stateFlow.value.copy(phase = SessionPhase.AUTHENTICATING)
+                }
+                val current = stateFlow.value
+                val phase = when (state) {
+                    ConnectionState.CONNECTED ->
+                        if (viewModel.activeGame != null) SessionPhase.PLAYING else SessionPhase.TRANSPORT_CONNECTED
+                    else -> SessionPhase.DISCONNECTED
+                }
+                stateFlow.value = current.copy(phase = phase)
+                // Any state other than CONNECTED, including CONNECTING, ends the session: the job
+                // is cancelled, the game is dropped, the counter goes up and a new key pair is
+                // made.
+                if (state != ConnectionState.CONNECTED) {
+                    viewModel.connectionJob?.cancel()
+                    viewModel.connectionJob = null
+                    handshakeSent.f = false
+                    viewModel.activeGame = null
+                    viewModel.sessionCounter++
+                    // Fresh EC key pair for the next connection; stays null if generation fails.
+                    var pair: KeyPair? = null
+                    try {
+                        val generator = KeyPairGenerator.getInstance("EC")
+                        generator.initialize(ECGenParameterSpec("secp256r1"))
+                        pair = generator.generateKeyPair()
+                    } catch (e: Exception) {
+                    }
+                    viewModel.keyPair = pair
+                }
+                // Only DISCONNECTED and FAILED close the transport and release discovery. They
+                // also clear the key pair that was just made.
+                if (state == ConnectionState.DISCONNECTED || state == ConnectionState.FAILED) {
+                    viewModel.heartbeat?.stop()
+                    viewModel.pendingJob?.cancel()
+                    viewModel.pendingJob = null
+                    viewModel.heartbeat?.stop()
+                    viewModel.transport?.close()
+                    viewModel.activeGame = null
+                    viewModel.keyPair = null
+                    viewModel.discovery?.release()
+                    viewModel.discovery = null
+                }
+            }
+            3 -> handleConnectionState(value as ConnectionState)
+            4 -> {
+                val event = value as nd
+                // Acts only when the list holds more than one element.
+                if (((third as uo0).value as List<*>).size > 1) {
+                    (first as uo0).value = true
+                    (second as rw0).h(event.c)
+                }
+            }
+            else -> nl0.U(first as wq, value, second, third as te1)
+        }
+    }
+}

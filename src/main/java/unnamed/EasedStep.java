@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class EasedStep implements ValueFunction {
+    public final float duration;
+    public final EasingCurve easing;
+    public final ValueFunction next;
+    public final StepSpec spec;
+    public final StepOwner owner;
+
+    public EasedStep(StepOwner owner, float duration, EasingCurve easing, StepSpec spec, ValueFunction next) {
+        this.owner = owner;
+        this.duration = duration;
+        this.easing = easing;
+        this.spec = spec;
+        this.next = next;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // The argument must be a Long and owner.target must be a StepTarget; otherwise the casts
+        // throw ClassCastException.
+        StepRunner.run((StepTarget) this.owner.target, (Long) obj, this.duration, this.easing, this.spec, this.next);
+        return UnitValue.INSTANCE;
+    }
+}

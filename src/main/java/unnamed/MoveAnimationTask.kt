@@ -1,0 +1,64 @@
+package unnamed
+
+import com.example.chessapp.R
+import kotlinx.coroutines.delay
+
+/** Mode 0 restores a saved puzzle state; any other mode plays [pieceType] as a move. */
+class MoveAnimationTask(
+    private val viewModel: ChessGameViewModel,
+    private val fromIndex: Int,
+    private val toIndex: Int,
+    private val board: Board,
+    private val pieceType: Any,
+    private val mode: Int,
+) {
+    suspend fun invokeSuspend() {
+        when (mode) {
+            0 -> {
+                val moveHistory = viewModel.positionHistory
+                val state = viewModel.gameStateRef
+                // The restore happens only if, after the delay, the selection, target and board
+                // instance are unchanged. Otherwise the update is dropped.
+                delay(600)
+                val value = state.value
+                if (value.mode == GameMode.PUZZLE) {
+                    val selected = value.selected
+                    if (selected != null && selected.from == fromIndex && value.toIndex == toIndex && value.board === board) {
+                        if (moveHistory.isNotEmpty()) {
+                            // Removes the newest history entry; an empty history is left as is.
+                            moveHistory.removeAt(moveHistory.size - 1)
+                        }
+                        val snapshot = pieceType as GameUiState
+                        state.value = value.copy(
+                            board = snapshot.board,
+                            moves = snapshot.moves,
+                            status = GameStatus.ONGOING,
+                            lastMove = snapshot.lastMove,
+                        )
+                    }
+                }
+            }
+            else -> {
+                val move = pieceType as Move
+                val state = viewModel.gameStateRef
+                delay(500)
+                val value = state.value
+                if (value.mode == GameMode.PUZZLE) {
+                    val selected = value.selected
+                    if (selected != null && selected.from == fromIndex && value.toIndex == toIndex && value.board === board) {
+                        // The capture is checked on the board before the move. En passant counts
+                        // as a capture even though its target square is empty.
+                        val capture = state.value.board.squares[move.to] != null || move.enPassant
+                        val ts = BoardUtils.apply(state.value.board, move)
+                        if (capture) {
+                            SoundPlayer.play(R.raw.sfx_capture)
+                        } else {
+                            SoundPlayer.play(R.raw.sfx_move)
+                        }
+                        state.value = state.value.copy(board = ts, lastMove = move)
+                    }
+                }
+            }
+        }
+    }
+}

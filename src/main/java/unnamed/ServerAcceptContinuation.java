@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.net.ServerSocket;
+
+public final class ServerAcceptContinuation extends CoroutineFrame {
+    public Object result;
+    public int label;
+    public final ServerLoop owner;
+    public ServerSocket serverSocket;
+
+    public ServerAcceptContinuation(ServerLoop owner, CoroutineFrame completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label tells runLoop that it is resuming this frame rather than
+        // starting a new call.
+        this.label |= Integer.MIN_VALUE;
+        return ServerLoop.runLoop(this.owner, null, this);
+    }
+}
