@@ -8,9 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
+
 import com.example.chessapp.R;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -18,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -27,8 +32,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 // Holds the game state and runs local, AI, puzzle and network games.
-public final class ChessGameViewModel extends BaseViewModel {
+public final class ChessGameViewModel extends ViewModel {
     /**
      * This sentinel means no opponent time has been accepted yet. It is set again in connect and
      * startNetworkGame.
@@ -36,22 +45,22 @@ public final class ChessGameViewModel extends BaseViewModel {
     private static final long OPPONENT_CLOCK_UNKNOWN = Long.MAX_VALUE;
 
     public GameClock clock;
-    public LaunchedJob clockJob;
+    public Job clockJob;
     public Connection connection;
     public ValuePair localGameSetup;
     public boolean resultSent;
-    public LaunchedJob aiMoveJob;
+    public Job aiMoveJob;
     public boolean drawsAllowed;
     public Context context;
     public TrustStore keyStore;
     public TimeControl timeControl;
     public boolean isHost;
-    public ConnectJob connectJob;
+    public Job connectJob;
     public HeartbeatMonitor heartbeat;
-    public LaunchedJob handshakeJob;
+    public Job handshakeJob;
     public boolean resultReported;
-    public LaunchedJob timerJob;
-    public LaunchedJob opponentTimerJob;
+    public Job timerJob;
+    public Job opponentTimerJob;
     public ValuePair pendingOffer;
     public SecureChannel channel;
     public KeyPair keyPair;
@@ -71,7 +80,7 @@ public final class ChessGameViewModel extends BaseViewModel {
     public final long networkTimeoutMs = 20000L;
     public final long pingIntervalMs = 4000L;
     public final long moveDelayMs = 700L;
-    public final ObservableState gameState = Coroutines.stateFlow(new GameState(null, null, null, false, null, null,
+    public final ObservableState<GameState> gameState = new ObservableState<>(new GameState(null, null, null, false, null, null,
             false, null, false, null, null, null, -1, 63));
     public final ObservableState uiState = gameState;
     public final ArrayList positionHistory = new ArrayList<>();
@@ -103,7 +112,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         int incrementSeconds = saved.incrementSeconds;
         int initialSeconds = saved.initialSeconds;
         Difficulty found = null;
-        IndexedIterator entries = new IndexedIterator(0, Difficulty.ENTRIES);
+        Iterator entries = Difficulty.getEntries().iterator();
         while (entries.hasNext()) {
             Difficulty entry = (Difficulty) entries.next();
             if (BoardUtils.sameText(entry.name(), saved.difficulty)) {
@@ -131,7 +140,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         // Cancelling the tick and clearing runningSide after a sync keeps the restored times
         // without counting down. They count down again once a move switches the active side.
         if (gcl != null) {
-            CoroutineJob tick = gcl.tickJob;
+            Job tick = gcl.tickJob;
             if (tick != null) tick.cancel(null);
             gcl.sync();
             gcl.runningSide = null;
@@ -166,15 +175,15 @@ public final class ChessGameViewModel extends BaseViewModel {
 
     @Override
     public final void onCleared() {
-        CoroutineJob aiJob = aiMoveJob;
+        Job aiJob = aiMoveJob;
         if (aiJob != null) aiJob.cancel(null);
-        CoroutineJob opponentJob = opponentTimerJob;
+        Job opponentJob = opponentTimerJob;
         if (opponentJob != null) opponentJob.cancel(null);
-        CoroutineJob timer = timerJob;
+        Job timer = timerJob;
         if (timer != null) timer.cancel(null);
         ValuePair offer = pendingOffer;
         if (offer != null) {
-            CancellableJob offerJob = (CancellableJob) offer.first;
+            Job offerJob = (Job) offer.first;
             if (offerJob != null) offerJob.cancel(null);
         }
         pendingOffer = null;
@@ -185,10 +194,10 @@ public final class ChessGameViewModel extends BaseViewModel {
         HeartbeatMonitor heartbeatRef = heartbeat;
         if (heartbeatRef != null) heartbeatRef.stop();
         heartbeat = null;
-        ConnectJob connectRef = connectJob;
-        if (connectRef != null) connectRef.cancel();
+        Job connectRef = connectJob;
+        if (connectRef != null) connectRef.cancel(null);
         connectJob = null;
-        CoroutineJob handshake = handshakeJob;
+        Job handshake = handshakeJob;
         if (handshake != null) handshake.cancel(null);
         handshakeJob = null;
         Connection connectionRef = connection;
@@ -221,7 +230,7 @@ public final class ChessGameViewModel extends BaseViewModel {
     }
 
     public final void cancelPendingTimeout() {
-        CoroutineJob job = aiMoveJob;
+        Job job = aiMoveJob;
         if (job != null) job.cancel(null);
         aiMoveJob = null;
         if (((GameState) gameState.getValue()).timeoutPending)
@@ -273,7 +282,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         GameState state = (GameState) gameState.getValue();
         // Only an ongoing game can time out, so a repeated flag does nothing.
         if (state.status != GameStatus.ONGOING) return;
-        CoroutineJob job = timerJob;
+        Job job = timerJob;
         if (job != null) job.cancel(null);
         timerJob = null;
         GameClock clockRef = clock;
@@ -289,7 +298,7 @@ public final class ChessGameViewModel extends BaseViewModel {
     }
 
     public final void cancelClocks() {
-        CoroutineJob job1 = clockJob;
+        Job job1 = clockJob;
         if (job1 != null) job1.cancel(null);
         clockJob = null;
         GameClock clockRef = clock;
@@ -305,7 +314,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             boolean isAuth = message instanceof AuthMessage;
             if (!isAuth && !isProfile && !isPing) {
                 BleLogger.log("GAME", "Сообщение без подтверждённой личности отклонено: "
-                                + TypeInfo.of(message.getClass()).simpleName());
+                                + message.getClass().getSimpleName());
                 return;
             }
         }
@@ -387,7 +396,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             } else if (opponentMs > 0L) {
                 BleLogger.log("GAME", "Недопустимое время от соперника отклонено: " + opponentMs);
             }
-            CoroutineJob timerRef = this.timerJob;
+            Job timerRef = this.timerJob;
             if (timerRef != null) timerRef.cancel(null);
             this.timerJob = null;
             // Passing false keeps the move from being sent back. applyMove sends only moves made
@@ -424,7 +433,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             }
             if (!accept.equals(Boolean.TRUE)) {
                 if (!accept.equals(Boolean.FALSE)) {
-                    throw new UnhandledMessageException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 gameState.setValue(GameState.copy(state2,
                                 null, null, null, null, null, false, 0, false, false, false, null,
@@ -524,7 +533,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             if (trust == TrustState.FIRST_SEEN && !Strings.isBlank(identityKey)) {
                 GameState state3 = (GameState) gameState.getValue();
                 MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                byte[] msgDigest = instance.digest(identityKey.getBytes(Encodings.UTF8));
+                byte[] msgDigest = instance.digest(identityKey.getBytes(StandardCharsets.UTF_8));
                 // The safety number is built from the first 16 bytes of the SHA-256 digest of the
                 // identity key. It is shown only the first time a key is pinned.
                 String safetyNumber = ListUtil.joinToString(
@@ -582,7 +591,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                             SessionState.PLAYING,
                             null, null, null, null, 0, false, false, null, false, false, null,
                             -33554561, 63));
-                    CoroutineJob job2 = opponentTimerJob;
+                    Job job2 = opponentTimerJob;
                     if (job2 != null) job2.cancel(null);
                     opponentTimerJob = null;
                     TimeControl tc = this.timeControl;
@@ -648,7 +657,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             if (state4.effectiveStatus() == GameStatus.ONGOING && state4.sessionState == SessionState.PLAYING) {
                 reportResult(1.0);
             }
-            CancellableJob timerRef = timerJob;
+            Job timerRef = timerJob;
             if (timerRef != null) timerRef.cancel(null);
             gameState.setValue(GameState.copy((GameState) gameState.getValue(), null, null, null, null,
                             GameStatus.ONGOING, false, 0, false, false, false, null, false, null, null, null,
@@ -770,7 +779,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     byte[] key = (byte[]) channelRef.aesKey.getValue();
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-                    plainText = new String(cipher.doFinal(sealed), Encodings.UTF8);
+                    plainText = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
                 } else {
                     plainText = null;
                 }
@@ -859,7 +868,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             }
             BleLogger.log("GAME", "Отклонено заявление о нашем флаге: по нашим часам осталось " + localRemaining + " мс");
         } else {
-            throw new UnhandledMessageException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -1069,7 +1078,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                     int id = puzzle.id;
                     int attemptIndex = puzzleState.solutionIndex;
                     Board preMoveBoard = puzzleState.board;
-                    BoardUtils.launch(Coroutines.scopeOf(this), null,
+                    BoardUtils.launch(ViewModelKt.getViewModelScope(this), null,
                             new MoveAnimationTask(this, id, attemptIndex, preMoveBoard, oldState, null, 0), 3);
                     return;
                 }
@@ -1097,7 +1106,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                 if (reply != null) {
                     int id = puzzle.id;
                     Board replyBoard = ((GameState) gameState.getValue()).board;
-                    BoardUtils.launch(Coroutines.scopeOf(this), null,
+                    BoardUtils.launch(ViewModelKt.getViewModelScope(this), null,
                             new MoveAnimationTask(this, id, shownIndex, replyBoard, reply, null, 1), 3);
                 }
             }
@@ -1133,7 +1142,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                     reportResult(0.5);
                 }
             }
-            default -> WhenErrors.noBranchMatched();
+            default -> throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -1250,7 +1259,7 @@ public final class ChessGameViewModel extends BaseViewModel {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             byte[] key = (byte[]) channelRef.aesKey.getValue();
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-            byte[] sealed = cipher.doFinal(plain.getBytes(Encodings.UTF8));
+            byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
             encrypted = Base64.encodeToString(ArrayUtils.concat(iv, sealed), Base64.NO_WRAP);
         } catch (Exception ignored) {
         }
@@ -1277,12 +1286,12 @@ public final class ChessGameViewModel extends BaseViewModel {
                                  long blackMs) {
         // The previous clock and its jobs are stopped first, so only one clock runs.
         cancelClocks();
-        CoroutineJob prev = timerJob;
+        Job prev = timerJob;
         if (prev != null) prev.cancel(null);
         timerJob = null;
-        GameClock newClock = new GameClock(timeControl_t, Coroutines.scopeOf(this));
+        GameClock newClock = new GameClock(timeControl_t, ViewModelKt.getViewModelScope(this));
         clock = newClock;
-        clockJob = BoardUtils.launch(Coroutines.scopeOf(this), null, new ClockTask(newClock, this, null, 17), 3);
+        clockJob = BoardUtils.launch(ViewModelKt.getViewModelScope(this), null, new ClockTask(newClock, this, null, 17), 3);
         // Restore saved remaining times, if any.
         if ((whiteMs >= 0L || blackMs >= 0L) && !newClock.paused) {
             newClock.sync();
@@ -1331,7 +1340,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         TimeControl timeControl_t = this.timeControl != null ? this.timeControl : TimeControl.DEFAULT;
         this.roomId = newRoom;
         this.resultReported = false;
-        CoroutineJob clockJobRef = this.timerJob;
+        Job clockJobRef = this.timerJob;
         if (clockJobRef != null) clockJobRef.cancel(null);
         this.timerJob = null;
         this.moveNumber = 0;
@@ -1410,13 +1419,13 @@ public final class ChessGameViewModel extends BaseViewModel {
         // connection replaces it.
         ValuePair offer = this.pendingOffer;
         if (offer != null) {
-            CancellableJob offerJob = (CancellableJob) offer.first;
+            Job offerJob = (Job) offer.first;
             Connection offerConnection = (Connection) offer.second;
             offerJob.cancel(null);
             offerConnection.close();
         }
         this.pendingOffer = null;
-        CoroutineJob job = this.opponentTimerJob;
+        Job job = this.opponentTimerJob;
         if (job != null) job.cancel(null);
         this.opponentTimerJob = null;
         cancelPendingTimeout();
@@ -1441,7 +1450,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         // its result.
         this.sessionId++;
         this.resultReported = false;
-        CoroutineJob clockJobRef = this.timerJob;
+        Job clockJobRef = this.timerJob;
         if (clockJobRef != null) clockJobRef.cancel(null);
         this.timerJob = null;
         // Only the host makes a room id. The guest keeps it empty until the host sends one.
@@ -1468,8 +1477,8 @@ public final class ChessGameViewModel extends BaseViewModel {
         if (bleConnection != null) bleConnection.stop();
         ServerLoop serverLoop = Transports.serverLoop;
         if (serverLoop != null) serverLoop.stop();
-        ConnectJob prevJob = this.connectJob;
-        if (prevJob != null) prevJob.cancel();
+        Job prevJob = this.connectJob;
+        if (prevJob != null) prevJob.cancel(null);
         this.connectJob = conn.listen(new ConnectionHandler(this, 0));
 
         gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null, null, null, null,
@@ -1478,7 +1487,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                         conn.getType(), -1, 31));
         HeartbeatMonitor previousHeartbeat = this.heartbeat;
         if (previousHeartbeat != null) previousHeartbeat.stop();
-        TaskScope viewModelScope = Coroutines.scopeOf(this);
+        CoroutineScope viewModelScope = ViewModelKt.getViewModelScope(this);
         HeartbeatMonitor newHeartbeat = new HeartbeatMonitor(viewModelScope, conn);
         if (newHeartbeat.watchJob == null) {
             newHeartbeat.startedAt = System.currentTimeMillis();
@@ -1495,9 +1504,9 @@ public final class ChessGameViewModel extends BaseViewModel {
         } else {
             conn.join(roomId);
         }
-        CoroutineJob previousHandshake = this.handshakeJob;
+        Job previousHandshake = this.handshakeJob;
         if (previousHandshake != null) previousHandshake.cancel(null);
-        this.handshakeJob = BoardUtils.launch(Coroutines.scopeOf(this), null, new HandshakeFlow(conn, this, handshake, null, 9), 3);
+        this.handshakeJob = BoardUtils.launch(ViewModelKt.getViewModelScope(this), null, new HandshakeFlow(conn, this, handshake, null, 9), 3);
     }
 
     public final void playAiMoveIfTurn() {
@@ -1506,7 +1515,7 @@ public final class ChessGameViewModel extends BaseViewModel {
         if (current.mode == GameMode.VS_AI
                 && current.status == GameStatus.ONGOING
                 && snapshot.sideToMove != current.playerColor) {
-            CoroutineJob job = this.aiMoveJob;
+            Job job = this.aiMoveJob;
             // A new AI move is started only when no earlier one is still active.
             if (job == null || !job.isActive()) {
                 gameState.update(null, GameState.copy(current, null, null, null, null, null,
@@ -1532,7 +1541,7 @@ public final class ChessGameViewModel extends BaseViewModel {
                 int incrementSeconds = session != null && (sessionControl = (TimeControl) session.timeControl) != null
                         ? sessionControl.incrementSeconds : 0;
                 long incrementMs = incrementSeconds * 1000L;
-                aiMoveJob = BoardUtils.launch(Coroutines.scopeOf(this), null, new AiMoveTask(
+                aiMoveJob = BoardUtils.launch(ViewModelKt.getViewModelScope(this), null, new AiMoveTask(
                         this, snapshot, current, seen, clockMs, incrementMs, null), 3
                 );
             }

@@ -94,21 +94,21 @@ class ConnectionSyncJob(
             }
             2 -> {
                 val state = value as ConnectionState
-                val connection = third as PeerConnection
+                val connection = third as Connection
                 val handshakeSent = second as e31
                 val viewModel = first as ChessGameViewModel
-                val stateFlow = viewModel.gameStateRef
+                val stateFlow = viewModel.gameState
                 stateFlow.value = stateFlow.value.copy(connectionState = state)
                 // The handshake is sent only once per connection. The flag is cleared when the
                 // state leaves CONNECTED, so the next CONNECTED sends it again.
                 if (state == ConnectionState.CONNECTED && !handshakeSent.f) {
                     // Cancels any earlier job first, so only one connection task runs at a time.
-                    viewModel.connectionJob?.cancel()
+                    viewModel.opponentTimerJob?.cancel()
                     @Suppress("UNCHECKED_CAST")
                     val task = ConnectionTask(viewModel, connection, null, 1) as suspend CoroutineScope.() -> Unit
-                    viewModel.connectionJob = viewModel.viewModelScope.launch(block = task)
+                    viewModel.opponentTimerJob = viewModel.viewModelScope.launch(block = task)
                     handshakeSent.f = true
-                    val identity = IdentityProvider.current()
+                    val identity = Ratings.currentOpponent()
                     val context = viewModel.context
                     val keyPair = viewModel.keyPair
                     // Without a key pair, an empty string is sent as the public key.
@@ -119,43 +119,43 @@ class ConnectionSyncJob(
                     }
                     // No payload is built without credentials, so the signature below becomes an
                     // empty string.
-                    val payload = if (viewModel.credentials != null) {
-                        HandshakePayload.build(identity.id, identity.name, identity.version, null, null, publicKey)
+                    val payload = if (viewModel.keyStore != null) {
+                        TrustStore.payloadFor(identity.playerId, identity.name, identity.rating, null, null, publicKey)
                     } else {
                         null
                     }
-                    val id = identity.id
+                    val id = identity.playerId
                     val name = identity.name
-                    val version = identity.version
+                    val version = identity.rating
                     val deviceLabel = (if (context != null) PlatformInfo.deviceLabel(context) else null) ?: ""
-                    val shareProfile = viewModel.shareProfile
+                    val shareProfile = viewModel.isHost
                     // Unless the profile is shared, rating and level are sent as 0 and the profile
                     // name as an empty string.
-                    val rating = if (shareProfile) viewModel.stats?.rating ?: 0 else 0
-                    val level = if (shareProfile) viewModel.stats?.level ?: 0 else 0
-                    val profileName = if (shareProfile) viewModel.profileName else ""
+                    val rating = if (shareProfile) viewModel.timeControl?.initialSeconds ?: 0 else 0
+                    val level = if (shareProfile) viewModel.timeControl?.incrementSeconds ?: 0 else 0
+                    val profileName = if (shareProfile) viewModel.roomId else ""
                     val signature = (if (context != null && payload != null) PlatformInfo.sign(context, payload) else null) ?: ""
                     connection.send(
-                        HandshakeMessage(id, name, null, null, version, deviceLabel, signature, 5, publicKey, rating, level, profileName),
+                        ProfileMessage(id, name, null, null, version, deviceLabel, signature, 5, publicKey, rating, level, profileName),
                     )
-                    stateFlow.value = stateFlow.value.copy(phase = SessionPhase.AUTHENTICATING)
+                    stateFlow.value = stateFlow.value.copy(sessionState = SessionState.AUTHENTICATING)
                 }
                 val current = stateFlow.value
                 val phase = when (state) {
                     ConnectionState.CONNECTED ->
-                        if (viewModel.activeGame != null) SessionPhase.PLAYING else SessionPhase.TRANSPORT_CONNECTED
-                    else -> SessionPhase.DISCONNECTED
+                        if (viewModel.channel != null) SessionState.PLAYING else SessionState.TRANSPORT_CONNECTED
+                    else -> SessionState.DISCONNECTED
                 }
-                stateFlow.value = current.copy(phase = phase)
+                stateFlow.value = current.copy(sessionState = phase)
                 // Any state other than CONNECTED, including CONNECTING, ends the session: the job
                 // is cancelled, the game is dropped, the counter goes up and a new key pair is
                 // made.
                 if (state != ConnectionState.CONNECTED) {
-                    viewModel.connectionJob?.cancel()
-                    viewModel.connectionJob = null
+                    viewModel.opponentTimerJob?.cancel()
+                    viewModel.opponentTimerJob = null
                     handshakeSent.f = false
-                    viewModel.activeGame = null
-                    viewModel.sessionCounter++
+                    viewModel.channel = null
+                    viewModel.sessionId++
                     // Fresh EC key pair for the next connection; stays null if generation fails.
                     var pair: KeyPair? = null
                     try {
@@ -170,14 +170,12 @@ class ConnectionSyncJob(
                 // also clear the key pair that was just made.
                 if (state == ConnectionState.DISCONNECTED || state == ConnectionState.FAILED) {
                     viewModel.heartbeat?.stop()
-                    viewModel.pendingJob?.cancel()
-                    viewModel.pendingJob = null
+                    viewModel.connectJob?.cancel()
+                    viewModel.connectJob = null
                     viewModel.heartbeat?.stop()
-                    viewModel.transport?.close()
-                    viewModel.activeGame = null
+                    viewModel.connection?.close()
+                    viewModel.channel = null
                     viewModel.keyPair = null
-                    viewModel.discovery?.release()
-                    viewModel.discovery = null
                 }
             }
             3 -> handleConnectionState(value as ConnectionState)

@@ -10,28 +10,29 @@ class MoveAnimationTask(
     private val toIndex: Int,
     private val board: Board,
     private val pieceType: Any,
+    completion: Any?,
     private val mode: Int,
-) {
-    suspend fun invokeSuspend() {
+) : SuspendTask {
+    override suspend fun invokeSuspend() {
         when (mode) {
             0 -> {
                 val moveHistory = viewModel.positionHistory
-                val state = viewModel.gameStateRef
+                val state = viewModel.gameState
                 // The restore happens only if, after the delay, the selection, target and board
                 // instance are unchanged. Otherwise the update is dropped.
                 delay(600)
                 val value = state.value
                 if (value.mode == GameMode.PUZZLE) {
-                    val selected = value.selected
-                    if (selected != null && selected.from == fromIndex && value.toIndex == toIndex && value.board === board) {
+                    val selected = value.puzzle
+                    if (selected != null && selected.id == fromIndex && value.solutionIndex == toIndex && value.board === board) {
                         if (moveHistory.isNotEmpty()) {
                             // Removes the newest history entry; an empty history is left as is.
                             moveHistory.removeAt(moveHistory.size - 1)
                         }
-                        val snapshot = pieceType as GameUiState
+                        val snapshot = pieceType as GameState
                         state.value = value.copy(
                             board = snapshot.board,
-                            moves = snapshot.moves,
+                            boardHistory = snapshot.boardHistory,
                             status = GameStatus.ONGOING,
                             lastMove = snapshot.lastMove,
                         )
@@ -40,20 +41,20 @@ class MoveAnimationTask(
             }
             else -> {
                 val move = pieceType as Move
-                val state = viewModel.gameStateRef
+                val state = viewModel.gameState
                 delay(500)
                 val value = state.value
                 if (value.mode == GameMode.PUZZLE) {
-                    val selected = value.selected
-                    if (selected != null && selected.from == fromIndex && value.toIndex == toIndex && value.board === board) {
+                    val selected = value.puzzle
+                    if (selected != null && selected.id == fromIndex && value.solutionIndex == toIndex && value.board === board) {
                         // The capture is checked on the board before the move. En passant counts
                         // as a capture even though its target square is empty.
                         val capture = state.value.board.squares[move.to] != null || move.enPassant
-                        val ts = BoardUtils.apply(state.value.board, move)
+                        val ts = BoardUtils.applyMove(state.value.board, move)
                         if (capture) {
-                            SoundPlayer.play(R.raw.sfx_capture)
+                            Sounds.play(R.raw.sfx_capture)
                         } else {
-                            SoundPlayer.play(R.raw.sfx_move)
+                            Sounds.play(R.raw.sfx_move)
                         }
                         state.value = state.value.copy(board = ts, lastMove = move)
                     }

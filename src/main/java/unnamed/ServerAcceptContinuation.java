@@ -2,13 +2,15 @@ package unnamed;
 
 import java.net.ServerSocket;
 
+import kotlin.coroutines.Continuation;
+
 public final class ServerAcceptContinuation extends CoroutineFrame {
     public Object result;
     public int label;
     public final ServerLoop owner;
     public ServerSocket serverSocket;
 
-    public ServerAcceptContinuation(ServerLoop owner, CoroutineFrame completion) {
+    public ServerAcceptContinuation(ServerLoop owner, Continuation<Object> completion) {
         super(completion);
         this.owner = owner;
     }

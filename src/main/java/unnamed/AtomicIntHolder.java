@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class AtomicIntHolder extends AtomicInteger {
+    public AtomicIntHolder(int value) {
+        super(value);
+    }
+}
