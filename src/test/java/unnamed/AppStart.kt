@@ -1,5 +1,6 @@
 package unnamed
 
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,8 @@ class AppStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.render()
         println(activity.status.text)
-        println(activity.viewModel.gameState.value.board.toFen().split(" ")[0].split("/").joinToString("\n"))
+        for (rank in 8 downTo 1) {
+            println("abcdefgh".map { file -> activity.window.decorView.findViewWithTag<TextView>("$file$rank").text.ifEmpty { "." } }.joinToString(" "))
+        }
     }
 }
