@@ -50,12 +50,14 @@ class NetworkConnection(private val scope: CoroutineScope, private val port: Int
     private val writer = Executors.newSingleThreadExecutor()
 
     @Volatile private var socket: Socket? = null
+    private var loop: ServerLoop? = null
 
     override fun getType() = TransportType.NETWORK
 
     override fun host() {
         state.value = ConnectionState.CONNECTING
         val loop = ServerLoop(port) { adopt(it) }
+        this.loop = loop
         Transports.serverLoop = loop
         scope.launch(Dispatchers.IO) {
             try {
@@ -105,7 +107,7 @@ class NetworkConnection(private val scope: CoroutineScope, private val port: Int
     }
 
     override fun close() {
-        Transports.serverLoop?.stop()
+        loop?.stop()
         val old = socket
         socket = null
         old?.close()
