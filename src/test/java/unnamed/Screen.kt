@@ -37,9 +37,9 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
 
         /** Lets the main looper's clock and real time run until [done] holds. */
         fun waitUntil(done: () -> Boolean) {
-            repeat(600) {
+            repeat(3000) {
                 if (done()) return
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 Thread.sleep(5)
             }
             fail("condition not reached")
