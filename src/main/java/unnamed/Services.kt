@@ -147,8 +147,11 @@ class AiMoveTask(
         return alpha
     }
 
-    private fun evaluate(board: Board) = board.squares.sumOf { piece ->
-        if (piece == null) 0 else VALUES[piece.type.ordinal] * if (piece.color == board.sideToMove) 1 else -1
+    /** Material, plus a little for pieces near the centre. */
+    private fun evaluate(board: Board) = board.squares.indices.sumOf { sq ->
+        val piece = board.squares[sq] ?: return@sumOf 0
+        val centre = 5 * (3.5 - maxOf(Math.abs(sq % 8 - 3.5), Math.abs(sq / 8 - 3.5))).toInt()
+        (VALUES[piece.type.ordinal] + centre) * if (piece.color == board.sideToMove) 1 else -1
     }
 
     private companion object {
