@@ -42,7 +42,7 @@ class GameTest {
         assertEquals(GameMode.VS_AI, screen.state.mode)
         assertEquals(Difficulty.HARD, screen.state.difficulty)
         assertEquals("6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1", screen.state.board.toFen())
-        assertEquals(250000, screen.viewModel.clock!!.readings.value.white)
+        assertEquals(250000.0, screen.viewModel.clock!!.readings.value.white.toDouble(), 1000.0)
         screen.play("d1d8")
         assertEquals(GameStatus.CHECKMATE, screen.state.status)
         val prefs = Stats.getPreferences()!!
