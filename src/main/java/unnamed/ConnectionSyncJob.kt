@@ -166,7 +166,7 @@ class ConnectionSyncJob(
                     }
                     viewModel.keyPair = pair
                 }
-                // Only DISCONNECTED and FAILED close the transport and release discovery. They
+                // Only DISCONNECTED and FAILED close the transport. They
                 // also clear the key pair that was just made.
                 if (state == ConnectionState.DISCONNECTED || state == ConnectionState.FAILED) {
                     viewModel.heartbeat?.stop()
