@@ -47,8 +47,6 @@ object Transports {
 
 /** TCP: the host accepts through [ServerLoop] on [port]; the guest joins "host:port". One line per message. */
 class NetworkConnection(private val scope: CoroutineScope, private val port: Int) : Connection() {
-    private val writer = Executors.newSingleThreadExecutor()
-
     @Volatile private var socket: Socket? = null
     private var loop: ServerLoop? = null
 
@@ -104,6 +102,11 @@ class NetworkConnection(private val scope: CoroutineScope, private val port: Int
                 BleLogger.log("NET", "send failed: $e")
             }
         }
+    }
+
+    private companion object {
+        /** One writer thread for every connection, so a closed connection leaves no thread behind. */
+        val writer = Executors.newSingleThreadExecutor()
     }
 
     override fun close() {
