@@ -239,7 +239,9 @@ object BoardUtils {
             val lost = when (sq) { 4 -> "KQ"; 60 -> "kq"; 0 -> "Q"; 7 -> "K"; 56 -> "q"; 63 -> "k"; else -> "" }
             castling = castling.filter { it !in lost }
         }
-        val doubleStep = piece.type == PieceType.PAWN && Math.abs(m.to - m.from) == 16
+        // The en passant square is set only when a pawn of the side to move stands beside the double step.
+        val doubleStep = piece.type == PieceType.PAWN && Math.abs(m.to - m.from) == 16 &&
+            listOf(-1, 1).map { offset(m.to, it to 0) }.any { it >= 0 && squares[it]?.let { p -> p.type == PieceType.PAWN && p.color != piece.color } == true }
         return Board(
             squares,
             b.sideToMove.other(),

@@ -294,7 +294,17 @@ public final class ChessGameViewModel extends ViewModel {
                 -524305, 63));
         // Tell the other side when we spotted the flag ourselves.
         if (notify) sendMessage(new FlagMessage(roomId, lostSide == Color.WHITE));
-        reportResult(lostSide == state.playerColor ? 0.0 : 1.0);
+        double score = lostSide == state.playerColor ? 0.0 : 1.0;
+        // As at the end by mate: an AI game counts in the stats and is no longer restored; a local
+        // game or a puzzle changes no rating.
+        if (state.mode == GameMode.VS_AI) {
+            if (score > 0) Stats.recordWin(); else Stats.recordLoss();
+            Ratings.update(score, Ratings.ratingFor(state.difficulty));
+            SQLiteOpenHelper helper = ChessDatabase.helper;
+            if (helper != null) helper.getWritableDatabase().delete("saved_game", "id = 1", null);
+        } else if (state.mode == GameMode.VS_PLAYER_NETWORK) {
+            reportResult(score);
+        }
     }
 
     public final void cancelClocks() {
@@ -1361,6 +1371,7 @@ public final class ChessGameViewModel extends ViewModel {
                 state.transport, -44040417, 29
         );
         gameState.update(null, fresh);
+        positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(fresh.board.toFen())));
         startNewGameClock(this, timeControl_t);
     }
 
@@ -1388,6 +1399,7 @@ public final class ChessGameViewModel extends ViewModel {
                 63
         );
         gameState.update(null, aiState);
+        positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(aiState.board.toFen())));
         startNewGameClock(this, timeControl_t);
 
         // When the player is black the AI has the first move.
@@ -1407,6 +1419,7 @@ public final class ChessGameViewModel extends ViewModel {
                 63
         );
         gameState.update(null, localState);
+        positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(localState.board.toFen())));
         startNewGameClock(this, timeControl_t);
     }
 

@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import com.example.chessapp.R
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -25,17 +27,20 @@ class MainActivity : Activity() {
     lateinit var status: TextView
     private lateinit var address: EditText
     private val squares = arrayOfNulls<TextView>(64)
-    private val store = ViewModelStore()
+    private lateinit var store: ViewModelStore
+    private val ui = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ChessDatabase.helper = ChessDatabase(applicationContext)
         Stats.context = applicationContext
-        val trustStore = TrustStore(applicationContext)
-        viewModel = ChessGameViewModel()
-        viewModel.context = applicationContext
-        viewModel.keyStore = trustStore
-        store.put("game", viewModel)
+        // The view model store lives across a configuration change and is cleared only when finishing.
+        store = lastNonConfigurationInstance as? ViewModelStore ?: ViewModelStore()
+        viewModel = store["game"] as? ChessGameViewModel ?: ChessGameViewModel().also {
+            it.context = applicationContext
+            it.keyStore = TrustStore(applicationContext)
+            store.put("game", it)
+        }
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         status = TextView(this)
@@ -81,14 +86,17 @@ class MainActivity : Activity() {
         root.addView(buttons)
         setContentView(ScrollView(this).apply { addView(root) })
 
-        viewModel.viewModelScope.launch { viewModel.gameState.flow.collect { render() } }
-        viewModel.viewModelScope.launch {
+        ui.launch { viewModel.gameState.flow.collect { render() } }
+        ui.launch {
             while (true) {
                 delay(500)
                 render()
             }
         }
+        viewModel.playAiMoveIfTurn()
     }
+
+    override fun onRetainNonConfigurationInstance(): Any = store
 
     private fun connect(connection: Connection, host: Boolean) {
         viewModel.connect(connection, if (host) Color.WHITE else Color.BLACK, TimeControl.DEFAULT, host, address.text.toString())
@@ -147,6 +155,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        ui.cancel()
         if (isFinishing) store.clear()
     }
 

@@ -164,6 +164,7 @@ class AiMoveTask(
 object Stats {
     @JvmField var context: Context? = null
     private var streak = 0
+        get() = getPreferences()?.getInt("current_streak", field) ?: field
 
     @JvmStatic fun getPreferences(): SharedPreferences? = context?.getSharedPreferences("chess_stats_prefs", 0)
 
@@ -177,7 +178,7 @@ object Stats {
         val prefs = getPreferences() ?: return
         streak = newStreak
         prefs.edit().putInt("games_played_vs_ai", prefs.getInt("games_played_vs_ai", 0) + 1)
-            .putInt(key, prefs.getInt(key, 0) + 1).putInt("current_streak", streak).apply()
+            .putInt(key, prefs.getInt(key, 0) + 1).putInt("current_streak", newStreak).apply()
     }
 }
 

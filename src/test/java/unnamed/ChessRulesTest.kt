@@ -60,7 +60,7 @@ class ChessRulesTest {
     fun fenRoundTripKeepsCastlingAndEnPassant() {
         val fen = "r3k2r/8/8/3pP3/8/8/8/R3K2R w Kq d6 0 2"
         assertEquals(fen, FenParser.parse(fen).toFen())
-        assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", play(FenParser.START, "e2e4").toFen())
+        assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1", play(FenParser.START, "e2e4").toFen())
     }
 
     @Test

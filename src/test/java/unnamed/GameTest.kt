@@ -33,8 +33,26 @@ class GameTest {
     }
 
     @Test
+    fun aSavedGameWithTheAiToMoveIsAnsweredAndKeptAcrossARecreate() {
+        Screen().close()
+        ChessDatabase.helper!!.writableDatabase.execSQL(
+            "INSERT INTO saved_game VALUES (1, 'rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1', 1, 'EASY', 300, 0, 300000, 300000)",
+        )
+        val screen = Screen()
+        waitUntil { screen.state.board.sideToMove == Color.WHITE }
+        val viewModel = screen.viewModel
+        val board = screen.state.board
+        screen.controller.recreate()
+        assertTrue(viewModel === screen.viewModel)
+        assertTrue(board === screen.state.board)
+        assertTrue(screen.viewModel.viewModelScope.isActive)
+    }
+
+    @Test
     fun aSavedAiGameComesBackAndItsEndUpdatesRatingAndStats() {
         Screen().close()
+        // The streak of an earlier run of the app.
+        Stats.getPreferences()!!.edit().putInt("current_streak", 1).commit()
         ChessDatabase.helper!!.writableDatabase.execSQL(
             "INSERT INTO saved_game VALUES (1, '6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1', 1, 'HARD', 300, 0, 250000, 240000)",
         )
@@ -48,12 +66,13 @@ class GameTest {
         val prefs = Stats.getPreferences()!!
         assertEquals(1, prefs.getInt("wins", 0))
         assertEquals(1, prefs.getInt("games_played_vs_ai", 0))
+        assertEquals(2, prefs.getInt("current_streak", 0))
         assertTrue(Ratings.rating() > 1200)
         assertNull(savedFen())
     }
 
     @Test
-    fun aLocalGameEndsInCheckmateAndAnotherInStalemate() {
+    fun aLocalGameEndsInCheckmateStalemateOrRepetition() {
         val screen = Screen()
         screen.tap("Local game")
         screen.play("f2f3", "e7e5", "g2g4", "d8h4")
@@ -62,6 +81,11 @@ class GameTest {
         screen.play("e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6", "c7d7", "e8f7",
             "d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6", "c8e6")
         assertEquals(GameStatus.STALEMATE, screen.state.status)
+        screen.tap("Local game")
+        screen.play("b1c3", "b8c6", "c3b1", "c6b8", "b1c3", "b8c6", "c3b1")
+        assertEquals(GameStatus.ONGOING, screen.state.status)
+        screen.play("c6b8")
+        assertEquals(GameStatus.DRAW_REPETITION, screen.state.status)
     }
 
     @Test
@@ -98,7 +122,7 @@ class GameTest {
     }
 
     @Test
-    fun theClockAddsTheIncrementAndAFlagEndsTheGame() {
+    fun theClockAddsTheIncrementAndAFlagEndsTheGameByMode() {
         val screen = Screen()
         screen.viewModel.startLocalGame(TimeControl(60, 2, "1+2"), Color.WHITE)
         screen.play("e2e4")
@@ -106,6 +130,14 @@ class GameTest {
         screen.viewModel.clock!!.blackMs = 200
         waitUntil { screen.state.status == GameStatus.TIMEOUT }
         assertEquals(Color.BLACK, screen.state.timedOutSide)
+        assertEquals(1200, Ratings.rating())
+        screen.tap("AI EASY")
+        screen.play("e2e4")
+        waitUntil { screen.state.board.sideToMove == Color.WHITE }
+        screen.viewModel.clock!!.whiteMs = 200
+        waitUntil { screen.state.status == GameStatus.TIMEOUT }
+        assertEquals(1, Stats.getPreferences()!!.getInt("losses", 0))
+        assertNull(savedFen())
         screen.close()
         assertNull(screen.viewModel.clock!!.tickJob)
         assertFalse(screen.viewModel.viewModelScope.isActive)
