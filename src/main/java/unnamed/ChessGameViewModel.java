@@ -1248,6 +1248,59 @@ public final class ChessGameViewModel extends ViewModel {
         }
     }
 
+    public final void proposeDraw() {
+        GameState state = (GameState) gameState.getValue();
+        // drawOfferSent lets the opponent's accept end the game here too.
+        if (state.canOfferDraw && state.status == GameStatus.ONGOING && sendMessage(new DrawMessage(null, roomId))) {
+            gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
+                    false, false, false, null, false, null, null, null, null, false, null, null, null, null,
+                    null, 0, true, false, null, false, false, null, Integer.MAX_VALUE, 63));
+        }
+    }
+
+    public final void sendInvite() {
+        GameState state = (GameState) gameState.getValue();
+        // hasPendingOffer lets the opponent's accept start the new game here too.
+        if (state.effectiveStatus() != GameStatus.ONGOING && sendMessage(new ActionMessage("offer", roomId, ""))) {
+            gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
+                    false, false, false, null, false, null, null, null, null, false, null, null, null, null,
+                    null, 0, false, false, null, true, false, null, -1, 55));
+        }
+    }
+
+    public final void declineInvite() {
+        GameState state = (GameState) gameState.getValue();
+        if (sendMessage(new ActionMessage("decline", roomId, ""))) {
+            gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
+                    false, false, false, null, false, null, null, null, null, false, null, null, null, null,
+                    null, 0, false, false, null, false, false, null, -1, 47));
+        }
+    }
+
+    public final void resign() {
+        GameState state = (GameState) gameState.getValue();
+        if (state.status == GameStatus.ONGOING && sendMessage(new ResignMessage(roomId))) {
+            gameState.update(null, GameState.copy(state, null, null, null, null,
+                    GameStatus.RESIGNATION, false, 0, false, false, false, null, false, null, null,
+                    state.playerColor.other(),
+                    null, false, null, null, null, null, null, 0, false, false, null, false, false, null,
+                    -1048593, 63));
+            reportResult(0.0);
+        }
+    }
+
+    public final void sendChat(final String text) {
+        // The sender is the name this device sends in its profile.
+        String name = Ratings.currentOpponent().name;
+        if (sendMessage(new ChatMessage(roomId, name, text))) {
+            GameState state = (GameState) gameState.getValue();
+            gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
+                    false, false, false, null, false, null, null, null, null, false, null, null, null,
+                    null, ListUtil.plus(state.chatMessages, new ChatEntry(name, text, true, System.currentTimeMillis())),
+                    state.chatVersion + 1, false, false, null, false, false, null, -1610612737, 63));
+        }
+    }
+
     public final boolean sendMessage(Message message) {
         SecureChannel channelRef = channel;
         Connection connectionRef = connection;

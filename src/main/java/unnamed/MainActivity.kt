@@ -26,6 +26,7 @@ class MainActivity : Activity() {
     lateinit var viewModel: ChessGameViewModel
     lateinit var status: TextView
     private lateinit var address: EditText
+    private lateinit var chat: EditText
     private val squares = arrayOfNulls<TextView>(64)
     private lateinit var store: ViewModelStore
     private val ui = MainScope()
@@ -83,6 +84,13 @@ class MainActivity : Activity() {
         button("Accept draw") { viewModel.offerDraw(true) }
         button("Decline draw") { viewModel.offerDraw(false) }
         button("Accept rematch") { viewModel.acceptInvite() }
+        button("Offer draw") { viewModel.proposeDraw() }
+        button("Offer rematch") { viewModel.sendInvite() }
+        button("Decline rematch") { viewModel.declineInvite() }
+        button("Resign") { viewModel.resign() }
+        chat = EditText(this).apply { hint = "chat"; tag = "chat" }
+        buttons.addView(chat)
+        button("Send chat") { viewModel.sendChat(chat.text.toString()) }
         root.addView(buttons)
         setContentView(ScrollView(this).apply { addView(root) })
 

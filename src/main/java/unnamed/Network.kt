@@ -150,13 +150,18 @@ class HeartbeatMonitor(@JvmField val scope: CoroutineScope, @JvmField val connec
     }
 }
 
-/** Pings every 4 s (the view model's pingIntervalMs); 20 s of silence (networkTimeoutMs) ends the connection. */
+/**
+ * Pings every 4 s (the view model's pingIntervalMs); 20 s of silence (networkTimeoutMs) while connected ends
+ * the connection.
+ */
 class HeartbeatTask(private val monitor: HeartbeatMonitor, completion: Any?) : SuspendTask {
     override suspend fun invokeSuspend() {
         while (true) {
             delay(4000)
             monitor.connection.send(PingMessage)
-            if (System.currentTimeMillis() - monitor.lastSeenAt > 20000) {
+            if (monitor.connection.state.value != ConnectionState.CONNECTED) {
+                monitor.lastSeenAt = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - monitor.lastSeenAt > 20000) {
                 BleLogger.log("NET", "peer silent, closing")
                 monitor.connection.close()
                 return

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.os.Looper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import unnamed.Screen.Companion.waitUntil
 
 /** Two app instances over loopback TCP: the host plays white, the guest black. */
@@ -17,15 +20,25 @@ class NetworkGameTest {
     private val host = Screen()
     private val guest = Screen()
 
-    private fun connect(): Boolean {
+    private fun connect(hostWaits: Duration = Duration.ZERO): Boolean {
         host.tap("Host")
+        // The heartbeat counts real time, the looper its own clock: both move on by the wait.
+        host.viewModel.heartbeat!!.lastSeenAt -= hostWaits.toMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(hostWaits)
         // The guest is another device, with transports of its own.
         Transports.serverLoop = null
         guest.type("127.0.0.1:${MainActivity.PORT}")
         guest.tap("Join")
-        waitUntil { host.state.connectionState == ConnectionState.CONNECTED && guest.state.connectionState == ConnectionState.CONNECTED }
-        waitUntil { host.state.trustFailed || guest.state.trustFailed || listOf(host, guest).all { it.state.sessionState == SessionState.PLAYING } }
+        waitUntil {
+            host.state.trustFailed || guest.state.trustFailed ||
+                listOf(host, guest).all { it.state.connectionState == ConnectionState.CONNECTED && it.state.sessionState == SessionState.PLAYING }
+        }
         return host.state.sessionState == SessionState.PLAYING
+    }
+
+    private fun chat(screen: Screen, text: String) {
+        screen.type(text, "chat")
+        screen.tap("Send chat")
     }
 
     private fun reconnect() {
@@ -41,8 +54,8 @@ class NetworkGameTest {
     }
 
     @Test
-    fun twoDevicesPlayAMoveEachWithClocksChatAnAddressOfferAndDrawAnswers() {
-        assertTrue(connect())
+    fun aHostThatWaitsTakesItsGuestAndBothPlayChatDrawRematchAndResign() {
+        assertTrue(connect(Duration.ofSeconds(25)))
         assertTrue(host.status().contains("opponent"))
         assertNotNull(guest.state.opponent)
         host.play("e2e4")
@@ -51,44 +64,49 @@ class NetworkGameTest {
         guest.play("e7e5")
         waitUntil { host.state.lastMove?.uci() == "e7e5" }
 
-        guest.viewModel.sendMessage(ChatMessage(guest.viewModel.roomId, "guest", "hello"))
+        chat(guest, "hello")
         guest.viewModel.sendMessage(OfferMessage(null, "10.0.0.5:7777", guest.viewModel.roomId))
         waitUntil { host.state.chatMessages.isNotEmpty() && host.state.opponent!!.netAddress == "10.0.0.5:7777" }
-        assertTrue(host.status().contains("chat guest: hello"))
+        assertTrue(host.status().contains(": hello") && guest.status().contains(": hello"))
 
-        guest.viewModel.sendMessage(DrawMessage(null, guest.viewModel.roomId))
+        guest.tap("Offer draw")
         waitUntil { host.state.drawOffered }
         host.tap("Decline draw")
-        assertFalse(host.state.drawOffered)
-        assertEquals(GameStatus.ONGOING, host.state.status)
-        guest.viewModel.sendMessage(DrawMessage(null, guest.viewModel.roomId))
+        waitUntil { !guest.state.drawOfferSent }
+        assertEquals(listOf(GameStatus.ONGOING, GameStatus.ONGOING), listOf(host.state.status, guest.state.status))
+        guest.tap("Offer draw")
         waitUntil { host.state.drawOffered }
         host.tap("Accept draw")
+        waitUntil { guest.state.status == GameStatus.DRAW_AGREEMENT }
         assertEquals(GameStatus.DRAW_AGREEMENT, host.state.status)
 
-        guest.viewModel.sendMessage(ActionMessage("offer", guest.viewModel.roomId, ""))
+        guest.tap("Offer rematch")
+        waitUntil { host.state.inviteReceived }
+        host.tap("Decline rematch")
+        waitUntil { !guest.state.hasPendingOffer }
+        assertFalse(host.state.inviteReceived)
+        guest.tap("Offer rematch")
         waitUntil { host.state.inviteReceived }
         host.tap("Accept rematch")
-        assertEquals(Color.BLACK, host.state.playerColor)
-        assertEquals(GameStatus.ONGOING, host.state.status)
+        waitUntil { guest.state.status == GameStatus.ONGOING }
+        assertEquals(listOf(Color.BLACK, Color.WHITE), listOf(host.state.playerColor, guest.state.playerColor))
+
+        guest.tap("Resign")
+        waitUntil { host.state.status == GameStatus.RESIGNATION }
+        assertEquals(GameStatus.RESIGNATION, guest.state.status)
     }
 
     @Test
-    fun resignationFlagAndTimeoutFromTheOtherSide() {
+    fun aFlagAndATimeoutFromTheOtherSide() {
         assertTrue(connect())
         // A flag against the host is refused while the host's own clock shows time left.
         guest.viewModel.sendMessage(FlagMessage(guest.viewModel.roomId, true))
-        guest.viewModel.sendMessage(ChatMessage(guest.viewModel.roomId, "guest", "after the flag"))
+        chat(guest, "after the flag")
         waitUntil { host.state.chatMessages.isNotEmpty() }
         assertEquals(GameStatus.ONGOING, host.state.status)
         guest.viewModel.sendMessage(FlagMessage(guest.viewModel.roomId, false))
         waitUntil { host.state.status == GameStatus.TIMEOUT }
         assertEquals(Color.BLACK, host.state.timedOutSide)
-
-        reconnect()
-        assertTrue(connect())
-        guest.viewModel.sendMessage(ResignMessage(guest.viewModel.roomId))
-        waitUntil { host.state.status == GameStatus.RESIGNATION }
 
         reconnect()
         assertTrue(connect())
@@ -117,7 +135,7 @@ class NetworkGameTest {
         assertTrue(connect())
         var captured: AuthMessage? = null
         guest.viewModel.connection.listen { if (it is AuthMessage) captured = it }
-        host.viewModel.sendMessage(ChatMessage(host.viewModel.roomId, "host", "once"))
+        chat(host, "once")
         waitUntil { guest.state.chatMessages.size == 1 && captured != null }
         guest.viewModel.handleMessage(captured!!, false)
         assertEquals(1, guest.state.chatMessages.size)

@@ -20,7 +20,7 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         idle()
     }
 
-    fun type(text: String) = activity.window.decorView.findViewWithTag<EditText>("address").setText(text)
+    fun type(text: String, field: String = "address") = activity.window.decorView.findViewWithTag<EditText>(field).setText(text)
 
     /** Taps the from and to squares of each move. */
     fun play(vararg moves: String) = moves.forEach { tap(it.substring(0, 2)); tap(it.substring(2, 4)) }
