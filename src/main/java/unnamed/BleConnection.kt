@@ -1,5 +1,6 @@
 package unnamed
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -9,7 +10,11 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.AdvertiseCallback
+import android.bluetooth.le.AdvertiseData
+import android.bluetooth.le.AdvertiseSettings
 import android.content.Context
+import android.os.ParcelUuid
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -36,12 +41,20 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
     private val outbox = ArrayDeque<ByteArray>()
     private var writing = false
     private val manager get() = context.getSystemService(BluetoothManager::class.java)!!
+    private val advertising = object : AdvertiseCallback() {
+        override fun onStartFailure(errorCode: Int) = BleLogger.log("BLE", "advertising failed: $errorCode")
+    }
 
     override fun getType() = TransportType.BLUETOOTH
 
     override fun join(address: String) {
         stop()
         Transports.bleConnection = this
+        // A malformed address fails the join, as a TCP join that can't connect does.
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+            state.value = ConnectionState.FAILED
+            return
+        }
         state.value = ConnectionState.CONNECTING
         gatt = manager.adapter.getRemoteDevice(address)
             .connectGatt(context, false, BleGattCallback(++currentConnectionId, this), BluetoothDevice.TRANSPORT_LE)
@@ -59,6 +72,9 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
         service.addCharacteristic(notify)
         writeCharacteristic = notify
         server = manager.openGattServer(context, HostCallback()).apply { addService(service) }
+        // A central finds and connects to the host through its connectable advertisement.
+        manager.adapter.bluetoothLeAdvertiser?.startAdvertising(AdvertiseSettings.Builder().setConnectable(true).build(),
+            AdvertiseData.Builder().addServiceUuid(ParcelUuid(SERVICE_UUID)).build(), null, advertising)
     }
 
     private inner class HostCallback : BluetoothGattServerCallback() {
@@ -80,6 +96,10 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
                 onSubscribed()
                 state.value = ConnectionState.CONNECTED
             }
+        }
+
+        override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+            writeCallback?.onWriteResult(status == BluetoothGatt.GATT_SUCCESS)
         }
 
         override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
@@ -124,9 +144,9 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
         writing = true
         val host = server
         val client = subscriber
+        // The next chunk goes out when this one's write or notification is reported.
         if (host != null && client != null) {
-            host.notifyCharacteristicChanged(client, characteristic, false, chunk)
-            callback.onWriteResult(true)
+            if (host.notifyCharacteristicChanged(client, characteristic, false, chunk) != BluetoothStatusCodes.SUCCESS) callback.onWriteResult(false)
         } else if (gatt?.writeCharacteristic(characteristic, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) {
             callback.onWriteResult(false)
         }
@@ -137,6 +157,7 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
         currentConnectionId++
         gatt?.disconnect()
         reset(this)
+        if (server != null) manager.adapter.bluetoothLeAdvertiser?.stopAdvertising(advertising)
         server?.close()
         server = null
         subscriber = null

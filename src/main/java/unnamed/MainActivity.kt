@@ -75,7 +75,7 @@ class MainActivity : Activity() {
         button("Next puzzle") { viewModel.startPuzzle(nextPuzzle()) }
         button("Host") { connect(NetworkConnection(viewModel.viewModelScope, PORT), true) }
         button("Join") { connect(NetworkConnection(viewModel.viewModelScope, PORT), false) }
-        button("Bluetooth host") { if (bluetoothAllowed()) connect(BleConnection(applicationContext, viewModel.viewModelScope), true) }
+        button("Bluetooth host") { if (bluetoothAllowed(Manifest.permission.BLUETOOTH_ADVERTISE)) connect(BleConnection(applicationContext, viewModel.viewModelScope), true) }
         button("Bluetooth join") { if (bluetoothAllowed()) connect(BleConnection(applicationContext, viewModel.viewModelScope), false) }
         for (piece in listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT)) {
             button("Promote ${piece.name}") { viewModel.promote(piece) }
@@ -110,9 +110,10 @@ class MainActivity : Activity() {
         viewModel.connect(connection, if (host) Color.WHITE else Color.BLACK, TimeControl.DEFAULT, host, address.text.toString())
     }
 
-    private fun bluetoothAllowed(): Boolean {
-        if (Build.VERSION.SDK_INT < 31 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) return true
-        requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+    private fun bluetoothAllowed(vararg also: String): Boolean {
+        val permissions = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, *also)
+        if (Build.VERSION.SDK_INT < 31 || permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) return true
+        requestPermissions(permissions, 1)
         return false
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 class BleTest {
     private val address = "11:22:33:44:55:66"
     private val screen = Screen().also {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
     }
     private val device: BluetoothDevice =
         RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
@@ -73,7 +73,10 @@ class BleTest {
     }
 
     @Test
-    fun aMissingServiceOrCharacteristicFails() {
+    fun aMalformedAddressOrAMissingServiceOrCharacteristicFails() {
+        screen.type("11:22:33:44:55:6g")
+        screen.tap("Bluetooth join")
+        assertTrue(screen.state.connectionState in listOf(ConnectionState.FAILED, ConnectionState.DISCONNECTED))
         // A link of its own: through the view model a failure goes on to close the connection.
         for (offered in listOf(BluetoothGattService(UUID.randomUUID(), 0).apply { addCharacteristic(write) }, service(notify), service(write))) {
             val connection = BleConnection(RuntimeEnvironment.getApplication(), screen.viewModel.viewModelScope)
@@ -98,9 +101,15 @@ class BleTest {
     }
 
     @Test
-    fun theHostTakesAClientsWritesAsMessages() {
+    fun theHostAdvertisesTakesWritesAndNotifiesOneChunkAtATime() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
+        screen.tap("Bluetooth host")
+        assertTrue(Manifest.permission.BLUETOOTH_ADVERTISE in shadowOf(screen.activity).lastRequestedPermission.requestedPermissions)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
         screen.tap("Bluetooth host")
         val connection = Transports.bleConnection!!
+        val advertiser = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeAdvertiser)
+        assertEquals(1, advertiser.advertisementRequestCount)
         val server = BleConnection::class.java.getDeclaredField("server").apply { isAccessible = true }.get(connection) as BluetoothGattServer
         val host = shadowOf(server).gattServerCallback
         val hosted = server.getService(BleConnection.SERVICE_UUID)
@@ -115,5 +124,17 @@ class BleTest {
         host.onCharacteristicWriteRequest(device, 3, clientWrite, false, true, 0, bytes.copyOfRange(18, bytes.size))
         Screen.idle()
         assertTrue(screen.state.versionMismatch)
+
+        // The stack registers the server on a device; then a notification goes out.
+        BluetoothGattServer::class.java.getDeclaredField("mServerIf").apply { isAccessible = true }.setInt(server, 1)
+        val outbox = BleConnection::class.java.getDeclaredField("outbox").apply { isAccessible = true }.get(connection) as ArrayDeque<*>
+        connection.payloadSize = 20
+        connection.send(ChatMessage("room", "me", "a message of three chunks"))
+        val left = outbox.size
+        assertTrue(left >= 2)
+        host.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS)
+        assertEquals(left - 1, outbox.size)
+        screen.viewModel.connection.close()
+        assertEquals(0, advertiser.advertisementRequestCount)
     }
 }
