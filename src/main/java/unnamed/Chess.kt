@@ -240,8 +240,10 @@ object BoardUtils {
             castling = castling.filter { it !in lost }
         }
         // The en passant square is set only when a pawn of the side to move stands beside the double step.
-        val doubleStep = piece.type == PieceType.PAWN && Math.abs(m.to - m.from) == 16 &&
-            listOf(-1, 1).map { offset(m.to, it to 0) }.any { it >= 0 && squares[it]?.let { p -> p.type == PieceType.PAWN && p.color != piece.color } == true }
+        val doubleStep = piece.type == PieceType.PAWN && Math.abs(m.to - m.from) == 16 && listOf(-1, 1).any { df ->
+            val beside = offset(m.to, df to 0)
+            beside >= 0 && squares[beside]?.let { it.type == PieceType.PAWN && it.color != piece.color } == true
+        }
         return Board(
             squares,
             b.sideToMove.other(),

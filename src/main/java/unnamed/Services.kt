@@ -163,12 +163,11 @@ class AiMoveTask(
 /** The app's preferences: games, wins, losses, streak, rating and the last puzzle. */
 object Stats {
     @JvmField var context: Context? = null
-    private var streak = 0
-        get() = getPreferences()?.getInt("current_streak", field) ?: field
+    private val streak get() = getPreferences()?.getInt("current_streak", 0) ?: 0
 
     @JvmStatic fun getPreferences(): SharedPreferences? = context?.getSharedPreferences("chess_stats_prefs", 0)
 
-    @JvmStatic fun setStreak(value: Int) { streak = value }
+    @JvmStatic fun setStreak(value: Int) { getPreferences()?.edit()?.putInt("current_streak", value)?.apply() }
 
     @JvmStatic fun recordWin() = record("wins", maxOf(streak, 0) + 1)
 
@@ -176,7 +175,6 @@ object Stats {
 
     private fun record(key: String, newStreak: Int) {
         val prefs = getPreferences() ?: return
-        streak = newStreak
         prefs.edit().putInt("games_played_vs_ai", prefs.getInt("games_played_vs_ai", 0) + 1)
             .putInt(key, prefs.getInt(key, 0) + 1).putInt("current_streak", newStreak).apply()
     }
