@@ -1,6 +1,8 @@
 package unnamed
 
 import android.os.Looper
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,8 @@ class NetworkGameTest {
     private val guest = Screen()
 
     private fun connect(hostWaits: Duration = Duration.ZERO): Boolean {
+        // A closed server socket frees its port only once the thread blocked in accept() wakes.
+        waitUntil { runCatching { ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(MainActivity.PORT)) } }.isSuccess }
         host.tap("Host")
         // The heartbeat counts real time, the looper its own clock: both move on by the wait.
         host.viewModel.heartbeat!!.lastSeenAt -= hostWaits.toMillis()
