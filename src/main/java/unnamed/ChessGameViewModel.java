@@ -149,8 +149,9 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     /**
-     * Only the from and to squares are compared, never the promotion. For a promoting pawn the
-     * first matching legal move in list order is returned. Null means no legal move matches.
+     * The from and to squares are compared, and the promotion piece when the UCI names one. Without
+     * it, the first matching legal move in list order (the queen) is returned. Null means no legal
+     * move matches.
      */
     public static Move findMoveByUci(Board board, String uci) {
         Move parsed = UciParser.parse(uci);
@@ -158,7 +159,8 @@ public final class ChessGameViewModel extends ViewModel {
         int size = moves.size();
         for (int i = 0; i < size; i++) {
             Move candidate = (Move) moves.get(i);
-            if (candidate.from == parsed.from && candidate.to == parsed.to) {
+            if (candidate.from == parsed.from && candidate.to == parsed.to
+                    && (parsed.promotion == null || candidate.promotion == parsed.promotion)) {
                 return candidate;
             }
         }
@@ -670,7 +672,7 @@ public final class ChessGameViewModel extends ViewModel {
             Job timerRef = timerJob;
             if (timerRef != null) timerRef.cancel(null);
             gameState.setValue(GameState.copy((GameState) gameState.getValue(), null, null, null, null,
-                            GameStatus.ONGOING, false, 0, false, false, false, null, false, null, null, null,
+                            GameStatus.TIMEOUT, false, 0, false, false, false, null, false, null, null, null,
                             null, false, null, null, null, null, null, 0, false, false, null, false, false, null,
                             -17, 59));
             GameClock clockRef = clock;

@@ -38,7 +38,8 @@ class d11(@JvmField val f: mt) : mt by f {
     suspend fun f(): Boolean {
         if (!g && !h) {
             i.e()
-            i.h(null)
+            // a() and c() both called before this resumes have already freed the lock.
+            if (i.d()) i.h(null)
         }
         return g
     }

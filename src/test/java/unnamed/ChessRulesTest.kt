@@ -44,6 +44,9 @@ class ChessRulesTest {
         assertEquals(listOf("a7a8q", "a7a8r", "a7a8b", "a7a8n"), BoardUtils.movesFrom(board, parseSquare("a7")).map { it.uci() })
         val knight = BoardUtils.applyMove(board, UciParser.parse("a7a8n"))
         assertEquals(PieceType.KNIGHT, knight.squares[parseSquare("a8")]!!.type)
+        // A move from the other device keeps its piece; without one, the queen.
+        assertEquals(PieceType.KNIGHT, ChessGameViewModel.findMoveByUci(board, "a7a8n").promotion)
+        assertEquals(PieceType.QUEEN, ChessGameViewModel.findMoveByUci(board, "a7a8").promotion)
     }
 
     @Test

@@ -39,6 +39,12 @@ class LibraryPiecesTest {
         yield()
         press.a()
         assertFalse(cancelled.await())
+        press.e()
+        val both = async { press.f() }
+        yield()
+        press.a()
+        press.c()
+        assertTrue(both.await())
     }
 
     @Test

@@ -116,6 +116,9 @@ class NetworkGameTest {
         assertTrue(connect())
         guest.viewModel.sendMessage(TimeoutMessage(guest.viewModel.roomId))
         waitUntil { host.state.effectiveStatus() == GameStatus.TIMEOUT }
+        host.play("e2e4")
+        assertEquals(Color.WHITE, host.state.board.sideToMove)
+        assertEquals(GameStatus.TIMEOUT, host.state.status)
     }
 
     @Test
