@@ -5,8 +5,10 @@ import androidx.lifecycle.viewModelScope
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /** Collector whose behaviour is selected by [type]; the meaning of the three slots depends on it. */
@@ -15,33 +17,34 @@ class ConnectionSyncJob(
     @JvmField val second: Any?,
     @JvmField val third: Any?,
     @JvmField val type: Int,
-) : k10 {
+) : FlowCollector<Any?> {
 
     /**
      * Stores the flag in first, the sink in second and the handler in third; scope is not kept.
      */
-    constructor(flag: e31, scope: CoroutineScope, sink: EventSink, handler: EventHandler) :
+    constructor(flag: FlagRef, scope: CoroutineScope, sink: EventSink, handler: EventHandler) :
         this(flag, sink, handler, 3)
 
     /**
      * Parameters are listed as third, first, second, but each is stored in the slot of the same
      * name.
      */
-    constructor(third: uo0, first: uo0, second: rw0) : this(first, second, third, 4)
+    constructor(third: MutableValue, first: MutableValue, second: ValueListener) : this(first, second, third, 4)
 
-    constructor(collector: k10, context: wq) : this(context, ut1.J(context), te1(collector, null), 5)
+    constructor(collector: FlowCollector<Any?>, context: CoroutineContext) :
+        this(context, ThreadContexts.elementCount(context), CollectorBlock(collector, null), 5)
 
     /**
      * Acts only when the state goes from active to inactive. The flag is always set to the new
      * active state before returning, even when reset or delay throws.
      */
     suspend fun handleConnectionState(state: ConnectionState) {
-        val wasActive = first as e31
+        val wasActive = first as FlagRef
         val active = state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING
         // Returns early if the connection was not active before, or is still connected or
         // connecting.
-        if (!wasActive.f || active) {
-            wasActive.f = active
+        if (!wasActive.value || active) {
+            wasActive.value = active
             return
         }
         // The connection was active and has just been lost.
@@ -53,7 +56,7 @@ class ConnectionSyncJob(
             // cancellation, no task is submitted.
             delay(600)
         } catch (e: Throwable) {
-            wasActive.f = active
+            wasActive.value = active
             return
         }
         try {
@@ -61,53 +64,53 @@ class ConnectionSyncJob(
         } catch (e: Throwable) {
             // Failures while notifying are ignored.
         }
-        wasActive.f = active
+        wasActive.value = active
     }
 
-    override suspend fun m(value: Any?) {
+    override suspend fun emit(value: Any?) {
         when (type) {
             0 -> {
                 // When disabled, the stored function is not called and the result is false.
                 val enabled = value as Boolean
-                val holder = second as rm1
+                val holder = second as StatePair
                 @Suppress("UNCHECKED_CAST")
-                (first as m11).value = if (enabled) {
-                    ((third as uo0).value as (Any?, Any?) -> Any?)(holder.a.f(), holder.d.value) as Boolean
+                (first as MutableValue).value = if (enabled) {
+                    ((third as MutableValue).value as (Any?, Any?) -> Any?)(holder.first.value, holder.second.value) as Boolean
                 } else {
                     false
                 }
             }
             1 -> {
                 // Skips values until the predicate first fails, then passes everything on.
-                val collector = second as k10
-                val matched = first as e31
-                if (matched.f) {
-                    collector.m(value)
+                val collector = second as FlowCollector<Any?>
+                val matched = first as FlagRef
+                if (matched.value) {
+                    collector.emit(value)
                     return
                 }
                 @Suppress("UNCHECKED_CAST")
                 val predicate = third as suspend (Any?) -> Boolean
                 if (!predicate(value)) {
-                    matched.f = true
-                    collector.m(value)
+                    matched.value = true
+                    collector.emit(value)
                 }
             }
             2 -> {
                 val state = value as ConnectionState
                 val connection = third as Connection
-                val handshakeSent = second as e31
+                val handshakeSent = second as FlagRef
                 val viewModel = first as ChessGameViewModel
                 val stateFlow = viewModel.gameState
                 stateFlow.value = stateFlow.value.copy(connectionState = state)
                 // The handshake is sent only once per connection. The flag is cleared when the
                 // state leaves CONNECTED, so the next CONNECTED sends it again.
-                if (state == ConnectionState.CONNECTED && !handshakeSent.f) {
+                if (state == ConnectionState.CONNECTED && !handshakeSent.value) {
                     // Cancels any earlier job first, so only one connection task runs at a time.
                     viewModel.opponentTimerJob?.cancel()
                     @Suppress("UNCHECKED_CAST")
                     val task = ConnectionTask(viewModel, connection, null, 1) as suspend CoroutineScope.() -> Unit
                     viewModel.opponentTimerJob = viewModel.viewModelScope.launch(block = task)
-                    handshakeSent.f = true
+                    handshakeSent.value = true
                     val identity = Ratings.currentOpponent()
                     val context = viewModel.context
                     val keyPair = viewModel.keyPair
@@ -153,7 +156,7 @@ class ConnectionSyncJob(
                 if (state != ConnectionState.CONNECTED) {
                     viewModel.opponentTimerJob?.cancel()
                     viewModel.opponentTimerJob = null
-                    handshakeSent.f = false
+                    handshakeSent.value = false
                     viewModel.channel = null
                     viewModel.sessionId++
                     // Fresh EC key pair for the next connection; stays null if generation fails.
@@ -180,14 +183,14 @@ class ConnectionSyncJob(
             }
             3 -> handleConnectionState(value as ConnectionState)
             4 -> {
-                val event = value as nd
+                val event = value as ValueEvent
                 // Acts only when the list holds more than one element.
-                if (((third as uo0).value as List<*>).size > 1) {
-                    (first as uo0).value = true
-                    (second as rw0).h(event.c)
+                if (((third as MutableValue).value as List<*>).size > 1) {
+                    (first as MutableValue).value = true
+                    (second as ValueListener).onValue(event.value)
                 }
             }
-            else -> nl0.U(first as wq, value, second, third as te1)
+            else -> ContextEmitter.emitIn(first as CoroutineContext, value, second, third as CollectorBlock)
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-// Support types of the small library pieces (cp0, d11, EasedStep, FixedTimingConfig, FlagHolder,
+// Support types of the small library pieces (MutateTask, PressGestureScope, EasedStep, FixedTimingConfig, FlagHolder,
 // TrackedBody, BleConstants) and of ConnectionSyncJob's collectors.
 
 interface TimingSettings {
@@ -109,25 +109,25 @@ object StepRunner {
 // FlagHolder
 interface FlagSource
 
-// cp0 and d11: a mutator lock, and the press-release wait
-enum class yo0 { Default, UserInput, PreventUserInput }
+// MutateTask and PressGestureScope: a mutator lock, and the press-release wait
+enum class MutatePriority { Default, UserInput, PreventUserInput }
 
-class ap0(@JvmField val priority: yo0, @JvmField val job: Job)
+class Mutator(@JvmField val priority: MutatePriority, @JvmField val job: Job)
 
-open class ps
+open class MutateScope
 
-class dp0 {
-    @JvmField val a = AtomicReference<ap0?>(null)
-    @JvmField val b = hp0()
+class MutatorMutex {
+    @JvmField val currentMutator = AtomicReference<Mutator?>(null)
+    @JvmField val mutex = Mutex()
 
     companion object {
         /** Installs [mutator], cancelling the running one; a running one of higher priority refuses it. */
         @JvmStatic
-        fun a(owner: dp0, mutator: ap0) {
+        fun tryMutateOrCancel(owner: MutatorMutex, mutator: Mutator) {
             while (true) {
-                val old = owner.a.get()
+                val old = owner.currentMutator.get()
                 if (old != null && mutator.priority < old.priority) throw CancellationException("A mutation of higher priority runs")
-                if (owner.a.compareAndSet(old, mutator)) {
+                if (owner.currentMutator.compareAndSet(old, mutator)) {
                     old?.job?.cancel()
                     return
                 }
@@ -136,15 +136,7 @@ class dp0 {
     }
 }
 
-class hp0(private val mutex: Mutex = Mutex()) : Mutex by mutex {
-    fun d() = isLocked
-
-    suspend fun e() = lock()
-
-    fun h(owner: Any?) = unlock(owner)
-}
-
-interface mt
+interface Density
 
 // BleConstants
 class SwitchLambda(@JvmField val id: Int, @JvmField val value: Byte)
@@ -154,43 +146,32 @@ class DefaultSettings(@JvmField val factory: SwitchLambda)
 class DefaultStore
 
 // ConnectionSyncJob
-interface k10 : FlowCollector<Any?> {
-    suspend fun m(value: Any?)
-
-    override suspend fun emit(value: Any?) = m(value)
+open class FlagRef {
+    @JvmField var value = false
 }
 
-open class e31 {
-    @JvmField var f = false
+class MutableValue(@JvmField var value: Any? = null)
+
+class StatePair(@JvmField val first: MutableValue, @JvmField val second: MutableValue)
+
+fun interface ValueListener {
+    fun onValue(value: Any?)
 }
 
-class uo0(@JvmField var value: Any? = null) {
-    fun f() = value
-}
+class ValueEvent(@JvmField val value: Any?)
 
-typealias m11 = uo0
-
-class rm1(@JvmField val a: uo0, @JvmField val d: uo0)
-
-fun interface rw0 {
-    fun h(value: Any?)
-}
-
-class nd(@JvmField val c: Any?)
-
-typealias wq = CoroutineContext
-
-object ut1 {
+object ThreadContexts {
     /** The number of thread-context elements in [context]. */
     @JvmStatic
-    fun J(context: wq): Any? = context.fold(0) { n, element -> if (element is ThreadContextElement<*>) n + 1 else n }
+    fun elementCount(context: CoroutineContext): Any? = context.fold(0) { n, element -> if (element is ThreadContextElement<*>) n + 1 else n }
 }
 
-class te1(@JvmField val collector: k10, completion: Continuation<*>?)
+class CollectorBlock(@JvmField val collector: FlowCollector<Any?>, completion: Continuation<*>?)
 
-object nl0 {
+object ContextEmitter {
     /** Emits [value] to the block's collector in [context]. */
-    suspend fun U(context: wq, value: Any?, count: Any?, block: te1) = withContext(context) { block.collector.m(value) }
+    suspend fun emitIn(context: CoroutineContext, value: Any?, count: Any?, block: CollectorBlock) =
+        withContext(context) { block.collector.emit(value) }
 }
 
 interface EventSink {

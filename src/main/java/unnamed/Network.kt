@@ -171,7 +171,7 @@ class HeartbeatTask(private val monitor: HeartbeatMonitor, completion: Any?) : S
 }
 
 /** Whether this side's profile went out on the current connection. */
-class HandshakeState : e31()
+class HandshakeState : FlagRef()
 
 /** Follows the connection's state with [ConnectionSyncJob] type 2. */
 class HandshakeFlow(

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,11 +12,11 @@ import org.junit.Test
 
 /** The collector types other than 2 (the view model's connection handling, covered by NetworkGameTest). */
 class ConnectionSyncJobTest {
-    private class Recorder : k10 {
+    private class Recorder : FlowCollector<Any?> {
         val seen = ArrayList<Any?>()
         var context: String? = null
 
-        override suspend fun m(value: Any?) {
+        override suspend fun emit(value: Any?) {
             seen.add(value)
             context = currentCoroutineContext()[CoroutineName]?.name
         }
@@ -23,13 +24,13 @@ class ConnectionSyncJobTest {
 
     @Test
     fun type0ComputesTheStoredFunctionOnlyWhenEnabled() = runBlocking {
-        val result = uo0()
+        val result = MutableValue()
         var calls = 0
-        val function = uo0({ a: Any?, b: Any? -> calls++; a == b })
-        val job = ConnectionSyncJob(result, rm1(uo0(7), uo0(7)), function, 0)
-        job.m(true)
+        val function = MutableValue({ a: Any?, b: Any? -> calls++; a == b })
+        val job = ConnectionSyncJob(result, StatePair(MutableValue(7), MutableValue(7)), function, 0)
+        job.emit(true)
         assertEquals(true, result.value)
-        job.m(false)
+        job.emit(false)
         assertEquals(false, result.value)
         assertEquals(1, calls)
     }
@@ -38,7 +39,7 @@ class ConnectionSyncJobTest {
     fun type1DropsValuesUntilThePredicateFirstFails() = runBlocking {
         val downstream = Recorder()
         val predicate: suspend (Any?) -> Boolean = { (it as Int) < 2 }
-        flowOf(1, 2, 3, 1).collect(ConnectionSyncJob(e31(), downstream, predicate, 1))
+        flowOf(1, 2, 3, 1).collect(ConnectionSyncJob(FlagRef(), downstream, predicate, 1))
         assertEquals(listOf(2, 3, 1), downstream.seen)
     }
 
@@ -49,26 +50,26 @@ class ConnectionSyncJobTest {
             override fun reset() { events.add("reset") }
             override fun submit(task: HandlerTask) { events.add("submit ${task.id}"); task.run() }
         }
-        val job = ConnectionSyncJob(e31(), this, sink) { events.add("handled") }
-        job.m(ConnectionState.DISCONNECTED)
-        job.m(ConnectionState.CONNECTED)
-        job.m(ConnectionState.CONNECTING)
+        val job = ConnectionSyncJob(FlagRef(), this, sink) { events.add("handled") }
+        job.emit(ConnectionState.DISCONNECTED)
+        job.emit(ConnectionState.CONNECTED)
+        job.emit(ConnectionState.CONNECTING)
         assertTrue(events.isEmpty())
-        job.m(ConnectionState.FAILED)
+        job.emit(ConnectionState.FAILED)
         assertEquals(listOf("reset", "submit 4", "handled"), events)
-        assertFalse((job.first as e31).f)
+        assertFalse((job.first as FlagRef).value)
     }
 
     @Test
     fun type4ActsOnlyOnAListOfMoreThanOne() = runBlocking {
-        val flag = uo0(false)
-        val items = uo0(listOf(1))
+        val flag = MutableValue(false)
+        val items = MutableValue(listOf(1))
         val seen = ArrayList<Any?>()
-        val job = ConnectionSyncJob(items, flag, rw0 { seen.add(it) })
-        job.m(nd("one"))
+        val job = ConnectionSyncJob(items, flag, ValueListener { seen.add(it) })
+        job.emit(ValueEvent("one"))
         assertEquals(false, flag.value)
         items.value = listOf(1, 2)
-        job.m(nd("two"))
+        job.emit(ValueEvent("two"))
         assertEquals(true, flag.value)
         assertEquals(listOf("two"), seen)
     }
@@ -76,7 +77,7 @@ class ConnectionSyncJobTest {
     @Test
     fun type5EmitsInTheGivenContext() = runBlocking {
         val downstream = Recorder()
-        ConnectionSyncJob(downstream, CoroutineName("collector")).m("value")
+        ConnectionSyncJob(downstream, CoroutineName("collector")).emit("value")
         assertEquals(listOf("value"), downstream.seen)
         assertEquals("collector", downstream.context)
     }

@@ -12,38 +12,38 @@ import org.junit.Test
 
 class LibraryPiecesTest {
     @Test
-    fun cp0HoldsTheLockWhileItsBlockRunsAndClearsItsMutatorEvenWhenTheBlockThrows() = runBlocking {
-        val owner = dp0()
-        val ok = cp0(yo0.Default, owner, { assertTrue(owner.b.d()); assertTrue(owner.a.get() != null); "done" }, ps())
+    fun mutateTaskHoldsTheLockWhileItsBlockRunsAndClearsItsMutatorEvenWhenTheBlockThrows() = runBlocking {
+        val owner = MutatorMutex()
+        val ok = MutateTask(MutatePriority.Default, owner, { assertTrue(owner.mutex.isLocked); assertTrue(owner.currentMutator.get() != null); "done" }, MutateScope())
         assertEquals("done", ok.invokeSuspend(this))
-        assertNull(owner.a.get())
-        assertFalse(owner.b.d())
-        val failing = cp0(yo0.Default, owner, { throw IllegalStateException("boom") }, ps())
+        assertNull(owner.currentMutator.get())
+        assertFalse(owner.mutex.isLocked)
+        val failing = MutateTask(MutatePriority.Default, owner, { throw IllegalStateException("boom") }, MutateScope())
         val thrown = runCatching { failing.invokeSuspend(this) }.exceptionOrNull()
         assertTrue(thrown is IllegalStateException)
-        assertNull(owner.a.get())
-        assertFalse(owner.b.d())
+        assertNull(owner.currentMutator.get())
+        assertFalse(owner.mutex.isLocked)
     }
 
     @Test
-    fun d11WaitsForReleaseOrCancelAndTellsWhichCame() = runBlocking {
-        val press = d11(object : mt {})
-        press.e()
-        val released = async { press.f() }
+    fun pressGestureScopeWaitsForReleaseOrCancelAndTellsWhichCame() = runBlocking {
+        val press = PressGestureScope(object : Density {})
+        press.reset()
+        val released = async { press.tryAwaitRelease() }
         yield()
         assertFalse(released.isCompleted)
-        press.c()
+        press.release()
         assertTrue(released.await())
-        press.e()
-        val cancelled = async { press.f() }
+        press.reset()
+        val cancelled = async { press.tryAwaitRelease() }
         yield()
-        press.a()
+        press.cancel()
         assertFalse(cancelled.await())
-        press.e()
-        val both = async { press.f() }
+        press.reset()
+        val both = async { press.tryAwaitRelease() }
         yield()
-        press.a()
-        press.c()
+        press.cancel()
+        press.release()
         assertTrue(both.await())
     }
 
