@@ -1,13 +1,16 @@
 package unnamed;
 
-public final class EasedStep implements ValueFunction {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class EasedStep implements Function1<Object, Object> {
     public final float duration;
     public final EasingCurve easing;
-    public final ValueFunction next;
+    public final Function1<Object, Object> next;
     public final StepSpec spec;
     public final StepOwner owner;
 
-    public EasedStep(StepOwner owner, float duration, EasingCurve easing, StepSpec spec, ValueFunction next) {
+    public EasedStep(StepOwner owner, float duration, EasingCurve easing, StepSpec spec, Function1<Object, Object> next) {
         this.owner = owner;
         this.duration = duration;
         this.easing = easing;
@@ -20,6 +23,6 @@ public final class EasedStep implements ValueFunction {
         // The argument must be a Long and owner.target must be a StepTarget; otherwise the casts
         // throw ClassCastException.
         StepRunner.run((StepTarget) this.owner.target, (Long) obj, this.duration, this.easing, this.spec, this.next);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class FlagHolder implements FlagSource {
-    public final AtomicIntHolder flags = new AtomicIntHolder(0);
+    public final AtomicInteger flags = new AtomicInteger(0);
 
     public boolean hasFlag(int flag) {
         return (this.flags.get() & flag) != 0;

@@ -71,8 +71,6 @@ interface Tickable {
 }
 
 // EasedStep
-interface ValueFunction : (Any?) -> Any?
-
 fun interface EasingCurve {
     fun ease(fraction: Float): Float
 }
@@ -88,16 +86,10 @@ class StepOwner {
     @JvmField var target: Any? = null
 }
 
-class UnitValue {
-    companion object {
-        @JvmField val INSTANCE = Unit
-    }
-}
-
 object StepRunner {
     /** Moves [target] to its eased value at [frameNanos]; a [durationScale] of 0 ends the step at once. */
     @JvmStatic
-    fun run(target: StepTarget, frameNanos: Long, durationScale: Float, easing: EasingCurve, spec: StepSpec, next: ValueFunction) {
+    fun run(target: StepTarget, frameNanos: Long, durationScale: Float, easing: EasingCurve, spec: StepSpec, next: (Any?) -> Any?) {
         val fraction = if (durationScale == 0f || spec.durationNanos <= 0) 1f
         else minOf(1f, (frameNanos - target.startNanos) / durationScale / spec.durationNanos)
         target.value = spec.from + (spec.to - spec.from) * easing.ease(fraction)

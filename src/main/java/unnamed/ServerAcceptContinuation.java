@@ -3,8 +3,9 @@ package unnamed;
 import java.net.ServerSocket;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ServerAcceptContinuation extends CoroutineFrame {
+public final class ServerAcceptContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final ServerLoop owner;

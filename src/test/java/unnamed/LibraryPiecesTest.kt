@@ -53,9 +53,7 @@ class LibraryPiecesTest {
         val target = StepTarget(0)
         owner.target = target
         var seen: Any? = null
-        val step = EasedStep(owner, 1f, { it * it }, StepSpec(0f, 100f, 1000), object : ValueFunction {
-            override fun invoke(p1: Any?): Any? = p1.also { seen = it }
-        })
+        val step = EasedStep(owner, 1f, { it * it }, StepSpec(0f, 100f, 1000)) { value: Any? -> value.also { seen = it } }
         step.invoke(500L)
         assertEquals(25f, target.value, 0.001f)
         assertFalse(target.finished)

@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.util.concurrent.atomic.AtomicInteger;
-
-public final class AtomicIntHolder extends AtomicInteger {
-    public AtomicIntHolder(int value) {
-        super(value);
-    }
-}
