@@ -550,7 +550,7 @@ public final class ChessGameViewModel extends ViewModel {
                 // identity key. It is shown only the first time a key is pinned.
                 String safetyNumber = ListUtil.joinToString(
                                 ArrayUtils.take(msgDigest, 16),
-                                "", null, null, new SettingsParams(23, (byte) 0), 30
+                                "", null, null, new HexByte(23, (byte) 0), 30
                         );
                 gameState.setValue(GameState.copy(state3, null, null, null, null, null,
                                 false, 0, false, false, false, null, false,
@@ -1373,7 +1373,7 @@ public final class ChessGameViewModel extends ViewModel {
         positionHistory.clear();
         int puzzleId = puzzle.id;
         Context statsContext = Stats.context;
-        SharedPreferences prefs = statsContext != null ? statsContext.getSharedPreferences("chess_stats_prefs", 0) : null;
+        SharedPreferences prefs = statsContext != null ? statsContext.getSharedPreferences("chess_stats_prefs", Context.MODE_PRIVATE) : null;
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1560,7 +1560,7 @@ public final class ChessGameViewModel extends ViewModel {
         if (newHeartbeat.watchJob == null) {
             newHeartbeat.startedAt = System.currentTimeMillis();
             newHeartbeat.lastSeenAt = newHeartbeat.startedAt;
-            newHeartbeat.subscription = conn.listen(new IndexedCallback(24, newHeartbeat));
+            newHeartbeat.subscription = conn.listen(new HeartbeatListener(24, newHeartbeat));
             newHeartbeat.watchJob = BoardUtils.launch(viewModelScope, null, new HeartbeatTask(newHeartbeat, null), 3);
         }
         this.heartbeat = newHeartbeat;

@@ -129,17 +129,17 @@ class ConnectionSyncJob(
                     }
                     val id = identity.playerId
                     val name = identity.name
-                    val version = identity.rating
-                    val deviceLabel = (if (context != null) PlatformInfo.deviceLabel(context) else null) ?: ""
-                    val shareProfile = viewModel.isHost
-                    // Unless the profile is shared, rating and level are sent as 0 and the profile
-                    // name as an empty string.
-                    val rating = if (shareProfile) viewModel.timeControl?.initialSeconds ?: 0 else 0
-                    val level = if (shareProfile) viewModel.timeControl?.incrementSeconds ?: 0 else 0
-                    val profileName = if (shareProfile) viewModel.roomId else ""
-                    val signature = (if (context != null && payload != null) PlatformInfo.sign(context, payload) else null) ?: ""
+                    val rating = identity.rating
+                    val identityKey = (if (context != null) DeviceIdentity.publicKey(context) else null) ?: ""
+                    val isHost = viewModel.isHost
+                    // Only the host sends its time control and room id; the guest sends 0, 0 and an
+                    // empty string.
+                    val initialSeconds = if (isHost) viewModel.timeControl?.initialSeconds ?: 0 else 0
+                    val incrementSeconds = if (isHost) viewModel.timeControl?.incrementSeconds ?: 0 else 0
+                    val roomId = if (isHost) viewModel.roomId else ""
+                    val signature = (if (context != null && payload != null) DeviceIdentity.sign(context, payload) else null) ?: ""
                     connection.send(
-                        ProfileMessage(id, name, null, null, version, deviceLabel, signature, 5, publicKey, rating, level, profileName),
+                        ProfileMessage(id, name, null, null, rating, identityKey, signature, 5, publicKey, initialSeconds, incrementSeconds, roomId),
                     )
                     stateFlow.value = stateFlow.value.copy(sessionState = SessionState.AUTHENTICATING)
                 }

@@ -12,7 +12,7 @@ class ValuePair(@JvmField val first: Any?, @JvmField val second: Any?)
 object EmptyMoves : List<Move> by emptyList()
 
 /** Writes a byte as two lowercase hex digits. */
-class SettingsParams(private val id: Int, private val unused: Byte) : (Byte) -> String {
+class HexByte(private val id: Int, private val unused: Byte) : (Byte) -> String {
     override fun invoke(b: Byte) = "%02x".format(b)
 }
 

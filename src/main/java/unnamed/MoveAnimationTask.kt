@@ -3,13 +3,13 @@ package unnamed
 import com.example.chessapp.R
 import kotlinx.coroutines.delay
 
-/** Mode 0 restores a saved puzzle state; any other mode plays [pieceType] as a move. */
+/** Mode 0 restores a saved puzzle state; any other mode plays [stateOrMove] as a move. */
 class MoveAnimationTask(
     private val viewModel: ChessGameViewModel,
-    private val fromIndex: Int,
-    private val toIndex: Int,
+    private val puzzleId: Int,
+    private val solutionIndex: Int,
     private val board: Board,
-    private val pieceType: Any,
+    private val stateOrMove: Any,
     completion: Any?,
     private val mode: Int,
 ) : SuspendTask {
@@ -18,18 +18,18 @@ class MoveAnimationTask(
             0 -> {
                 val moveHistory = viewModel.positionHistory
                 val state = viewModel.gameState
-                // The restore happens only if, after the delay, the selection, target and board
-                // instance are unchanged. Otherwise the update is dropped.
+                // The restore happens only if, after the delay, the puzzle, its solution index and
+                // the board instance are unchanged. Otherwise the update is dropped.
                 delay(600)
                 val value = state.value
                 if (value.mode == GameMode.PUZZLE) {
-                    val selected = value.puzzle
-                    if (selected != null && selected.id == fromIndex && value.solutionIndex == toIndex && value.board === board) {
+                    val puzzle = value.puzzle
+                    if (puzzle != null && puzzle.id == puzzleId && value.solutionIndex == solutionIndex && value.board === board) {
                         if (moveHistory.isNotEmpty()) {
                             // Removes the newest history entry; an empty history is left as is.
                             moveHistory.removeAt(moveHistory.size - 1)
                         }
-                        val snapshot = pieceType as GameState
+                        val snapshot = stateOrMove as GameState
                         state.value = value.copy(
                             board = snapshot.board,
                             boardHistory = snapshot.boardHistory,
@@ -40,23 +40,23 @@ class MoveAnimationTask(
                 }
             }
             else -> {
-                val move = pieceType as Move
+                val move = stateOrMove as Move
                 val state = viewModel.gameState
                 delay(500)
                 val value = state.value
                 if (value.mode == GameMode.PUZZLE) {
-                    val selected = value.puzzle
-                    if (selected != null && selected.id == fromIndex && value.solutionIndex == toIndex && value.board === board) {
+                    val puzzle = value.puzzle
+                    if (puzzle != null && puzzle.id == puzzleId && value.solutionIndex == solutionIndex && value.board === board) {
                         // The capture is checked on the board before the move. En passant counts
                         // as a capture even though its target square is empty.
                         val capture = state.value.board.squares[move.to] != null || move.enPassant
-                        val ts = BoardUtils.applyMove(state.value.board, move)
+                        val newBoard = BoardUtils.applyMove(state.value.board, move)
                         if (capture) {
                             Sounds.play(R.raw.sfx_capture)
                         } else {
                             Sounds.play(R.raw.sfx_move)
                         }
-                        state.value = state.value.copy(board = ts, lastMove = move)
+                        state.value = state.value.copy(board = newBoard, lastMove = move)
                     }
                 }
             }

@@ -130,7 +130,7 @@ class ConnectionHandler(private val viewModel: ChessGameViewModel, id: Int) : (M
 }
 
 /** Notes when the peer was last heard from. */
-class IndexedCallback(id: Int, private val monitor: HeartbeatMonitor) : (Message) -> Unit {
+class HeartbeatListener(id: Int, private val monitor: HeartbeatMonitor) : (Message) -> Unit {
     override fun invoke(message: Message) {
         monitor.lastSeenAt = System.currentTimeMillis()
     }

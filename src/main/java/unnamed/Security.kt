@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec
 
 /** The pinned identity keys of known players ("pk:" + player id). */
 class TrustStore(context: Context) {
-    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("trust_store", 0)
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("trust_store", Context.MODE_PRIVATE)
 
     companion object {
         /** The text a profile's signature covers. */
@@ -57,9 +57,9 @@ object Crypto {
 }
 
 /** This device's long-term identity: a P-256 pair made once and kept in the preferences. */
-object PlatformInfo {
+object DeviceIdentity {
     private fun identity(context: Context): KeyPair {
-        val prefs = context.getSharedPreferences("identity", 0)
+        val prefs = context.getSharedPreferences("identity", Context.MODE_PRIVATE)
         val pub = prefs.getString("public", null)
         val priv = prefs.getString("private", null)
         if (pub != null && priv != null) {
@@ -76,7 +76,7 @@ object PlatformInfo {
     }
 
     @JvmStatic
-    fun deviceLabel(context: Context): String? = Base64.encodeToString(identity(context).public.encoded, Base64.NO_WRAP)
+    fun publicKey(context: Context): String? = Base64.encodeToString(identity(context).public.encoded, Base64.NO_WRAP)
 
     @JvmStatic
     fun sign(context: Context, payload: String): String? = try {

@@ -165,7 +165,7 @@ object Stats {
     @JvmField var context: Context? = null
     private val streak get() = getPreferences()?.getInt("current_streak", 0) ?: 0
 
-    @JvmStatic fun getPreferences(): SharedPreferences? = context?.getSharedPreferences("chess_stats_prefs", 0)
+    @JvmStatic fun getPreferences(): SharedPreferences? = context?.getSharedPreferences("chess_stats_prefs", Context.MODE_PRIVATE)
 
     @JvmStatic fun setStreak(value: Int) { getPreferences()?.edit()?.putInt("current_streak", value)?.apply() }
 
