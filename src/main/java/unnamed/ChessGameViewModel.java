@@ -83,26 +83,26 @@ public final class ChessGameViewModel extends ViewModel {
     public final ObservableState<GameState> gameState = new ObservableState<>(new GameState(null, null, null, false, null, null,
             false, null, false, null, null, null, -1, 63));
     public final ObservableState uiState = gameState;
-    public final ArrayList positionHistory = new ArrayList<>();
+    public final ArrayList<String> positionHistory = new ArrayList<>();
     public AiSession aiSession;
 
     public ChessGameViewModel() throws IOException {
         // Pick up a saved game against the AI.
-        SQLiteOpenHelper oh = ChessDatabase.helper;
+        SQLiteOpenHelper helper = ChessDatabase.helper;
         SavedGame saved = null;
-        if (oh != null) {
-            SQLiteDatabase dbSaved = oh.getReadableDatabase();
-            if (dbSaved != null) {
-                try (Cursor csr = dbSaved.query("saved_game", null, "id = 1", null, null, null, null)) {
-                    if (csr.moveToFirst()) {
+        if (helper != null) {
+            SQLiteDatabase db = helper.getReadableDatabase();
+            if (db != null) {
+                try (Cursor cursor = db.query("saved_game", null, "id = 1", null, null, null, null)) {
+                    if (cursor.moveToFirst()) {
                         saved = new SavedGame(
-                                Objects.requireNonNull(csr.getString(csr.getColumnIndexOrThrow("fen"))),
-                                csr.getInt(csr.getColumnIndexOrThrow("my_color_white")) == 1,
-                                Objects.requireNonNull(csr.getString(csr.getColumnIndexOrThrow("difficulty"))),
-                                csr.getInt(csr.getColumnIndexOrThrow("initial_seconds")),
-                                csr.getInt(csr.getColumnIndexOrThrow("increment_seconds")),
-                                csr.getLong(csr.getColumnIndexOrThrow("white_ms")),
-                                csr.getLong(csr.getColumnIndexOrThrow("black_ms"))
+                                Objects.requireNonNull(cursor.getString(cursor.getColumnIndexOrThrow("fen"))),
+                                cursor.getInt(cursor.getColumnIndexOrThrow("my_color_white")) == 1,
+                                Objects.requireNonNull(cursor.getString(cursor.getColumnIndexOrThrow("difficulty"))),
+                                cursor.getInt(cursor.getColumnIndexOrThrow("initial_seconds")),
+                                cursor.getInt(cursor.getColumnIndexOrThrow("increment_seconds")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("white_ms")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("black_ms"))
                         );
                     }
                 }
@@ -112,9 +112,9 @@ public final class ChessGameViewModel extends ViewModel {
         int incrementSeconds = saved.incrementSeconds;
         int initialSeconds = saved.initialSeconds;
         Difficulty found = null;
-        Iterator entries = Difficulty.getEntries().iterator();
+        Iterator<Difficulty> entries = Difficulty.getEntries().iterator();
         while (entries.hasNext()) {
-            Difficulty entry = (Difficulty) entries.next();
+            Difficulty entry = entries.next();
             if (BoardUtils.sameText(entry.name(), saved.difficulty)) {
                 found = entry;
                 break;
@@ -123,28 +123,28 @@ public final class ChessGameViewModel extends ViewModel {
         // An unknown or renamed difficulty in the saved row falls back to MEDIUM.
         Difficulty difficulty = found == null ? Difficulty.MEDIUM : found;
         Color myColor = saved.myColorWhite ? Color.WHITE : Color.BLACK;
-        Board board0 = FenParser.parse(saved.fen);
-        gameState.update(null, new GameState(board0, myColor, GameMode.VS_AI, true, difficulty,
+        Board board = FenParser.parse(saved.fen);
+        gameState.update(null, new GameState(board, myColor, GameMode.VS_AI, true, difficulty,
                         null, false, null, false,
                         null, null, null, -482, 63
         ));
         aiSession = new AiSession(difficulty, myColor, new TimeControl(initialSeconds, incrementSeconds, ""));
         // The starting position is seeded so repetition counts include it.
-        positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(board0.toFen())));
+        positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(board.toFen())));
         startClock(new TimeControl(initialSeconds, incrementSeconds, ""),
-                board0.sideToMove, saved.whiteMs, saved.blackMs
+                board.sideToMove, saved.whiteMs, saved.blackMs
         );
 
         // Keep the restored clock paused until the player moves.
-        GameClock gcl = clock;
+        GameClock gameClock = clock;
         // Cancelling the tick and clearing runningSide after a sync keeps the restored times
         // without counting down. They count down again once a move switches the active side.
-        if (gcl != null) {
-            Job tick = gcl.tickJob;
+        if (gameClock != null) {
+            Job tick = gameClock.tickJob;
             if (tick != null) tick.cancel(null);
-            gcl.sync();
-            gcl.runningSide = null;
-            gcl.start();
+            gameClock.sync();
+            gameClock.runningSide = null;
+            gameClock.start();
         }
     }
 
@@ -155,10 +155,10 @@ public final class ChessGameViewModel extends ViewModel {
      */
     public static Move findMoveByUci(Board board, String uci) {
         Move parsed = UciParser.parse(uci);
-        ArrayList moves = BoardUtils.legalMoves(board);
+        ArrayList<Move> moves = BoardUtils.legalMoves(board);
         int size = moves.size();
         for (int i = 0; i < size; i++) {
-            Move candidate = (Move) moves.get(i);
+            Move candidate = moves.get(i);
             if (candidate.from == parsed.from && candidate.to == parsed.to
                     && (parsed.promotion == null || candidate.promotion == parsed.promotion)) {
                 return candidate;
@@ -167,8 +167,8 @@ public final class ChessGameViewModel extends ViewModel {
         return null;
     }
 
-    public static void startNewGameClock(ChessGameViewModel viewModel, TimeControl timeControl_t) {
-        viewModel.startClock(timeControl_t,
+    public static void startNewGameClock(ChessGameViewModel viewModel, TimeControl timeControl) {
+        viewModel.startClock(timeControl,
                 Color.WHITE,
                 -1L,
                 -1L
@@ -212,7 +212,7 @@ public final class ChessGameViewModel extends ViewModel {
         // channel exist.
         if (!sendMessage(new ActionMessage("accept", this.roomId, newRoomId)))
             return;
-        startNetworkGame(newRoomId, ((GameState) gameState.getValue()).playerColor == Color.BLACK);
+        startNetworkGame(newRoomId, gameState.getValue().playerColor == Color.BLACK);
     }
 
     // Applies the rating change once per game.
@@ -221,7 +221,7 @@ public final class ChessGameViewModel extends ViewModel {
         // rating at most once. Without a known opponent, a rating of 1200 is used.
         if (resultReported) return;
         resultReported = true;
-        Opponent opponent = ((GameState) gameState.getValue()).opponent;
+        Opponent opponent = gameState.getValue().opponent;
         Ratings.update(score, opponent != null ? opponent.rating : 1200);
     }
 
@@ -235,8 +235,8 @@ public final class ChessGameViewModel extends ViewModel {
         Job job = aiMoveJob;
         if (job != null) job.cancel(null);
         aiMoveJob = null;
-        if (((GameState) gameState.getValue()).timeoutPending)
-            gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null,
+        if (gameState.getValue().timeoutPending)
+            gameState.update(null, GameState.copy(gameState.getValue(), null, null,
                     null, null, null, false, 0, false, false, false, null,
                     false, null, null, null, null, false, null,
                     null, null, null, null, 0, false, false, null,
@@ -245,7 +245,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void clearDrawOffer() {
-        gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null,
+        gameState.update(null, GameState.copy(gameState.getValue(), null, null,
                 null, null, null, false, 0, false, false, false, null,
                 false, null, null, null, null, false, null,
                 null, null, null, null, 0, false, false, null,
@@ -254,16 +254,16 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void promote(final PieceType piece) {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         PendingMove pending = state.pendingMove;
         if (pending != null) {
             Move move = null;
             // Only the move with the chosen promotion piece is applied. If none matches, the
             // pending promotion is still cleared and nothing moves.
-            ArrayList moves = BoardUtils.movesFrom(state.board, pending.from);
+            ArrayList<Move> moves = BoardUtils.movesFrom(state.board, pending.from);
             int size = moves.size();
             for (int i = 0; i < size; i++) {
-                Move next = (Move) moves.get(i);
+                Move next = moves.get(i);
                 if (next.to == pending.to && next.promotion == piece) {
                     move = next;
                     break;
@@ -281,7 +281,7 @@ public final class ChessGameViewModel extends ViewModel {
 
     public final void timeOut(final Color lostSide,
                               final boolean notify) {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         // Only an ongoing game can time out, so a repeated flag does nothing.
         if (state.status != GameStatus.ONGOING) return;
         Job job = timerJob;
@@ -310,8 +310,8 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void cancelClocks() {
-        Job job1 = clockJob;
-        if (job1 != null) job1.cancel(null);
+        Job job = clockJob;
+        if (job != null) job.cancel(null);
         clockJob = null;
         GameClock clockRef = clock;
         if (clockRef != null) clockRef.stop();
@@ -331,46 +331,45 @@ public final class ChessGameViewModel extends ViewModel {
             }
         }
         if (message instanceof MoveMessage moveMessage) {
-            GameState state = (GameState) gameState.getValue();
+            GameState state = gameState.getValue();
             if (state.status != GameStatus.ONGOING) return;
-            int moveNumber_t = moveMessage.moveNumber;
-            String message_t = moveMessage.roomId;
+            int number = moveMessage.moveNumber;
+            String messageRoomId = moveMessage.roomId;
             long opponentMs = moveMessage.clockMs;
-            if (message_t.length() > 0) {
+            if (messageRoomId.length() > 0) {
                 if (this.roomId.length() == 0) {
-                    this.roomId = message_t;
-                } else if (!BoardUtils.sameText(message_t, this.roomId)) {
+                    this.roomId = messageRoomId;
+                } else if (!BoardUtils.sameText(messageRoomId, this.roomId)) {
                     return;
                 }
             }
             // A move number of zero or below counts as unnumbered and is applied in arrival order.
             // Otherwise it must be exactly last + 1. Repeats and older numbers are dropped
             // silently, and a gap is logged and dropped.
-            if (moveNumber_t > 0) {
+            if (number > 0) {
                 int last = this.moveNumber;
-                if (moveNumber_t != last + 1) {
-                    if (moveNumber_t <= last) {
+                if (number != last + 1) {
+                    if (number <= last) {
                         return;
                     }
-                    BleLogger.log("GAME", "Пропущен ход: ожидался №" + (last + 1) + ", пришёл №" + moveNumber_t);
+                    BleLogger.log("GAME", "Пропущен ход: ожидался №" + (last + 1) + ", пришёл №" + number);
                     return;
                 }
             }
             Color opponent = state.playerColor == Color.WHITE ? Color.BLACK : Color.WHITE;
-            Board board_t = state.board;
-            if (board_t.sideToMove != opponent) return;
+            Board board = state.board;
+            if (board.sideToMove != opponent) return;
             // Only the opponent may move here. The move must also be legal on the current board,
             // or it is ignored.
-            Move move = findMoveByUci(board_t, moveMessage.uci);
+            Move move = findMoveByUci(board, moveMessage.uci);
             if (move == null) return;
-            this.moveNumber = moveNumber_t <= 0 ? this.moveNumber + 1 : moveNumber_t;
-            TimeControl tc = this.timeControl;
+            this.moveNumber = number <= 0 ? this.moveNumber + 1 : number;
+            TimeControl control = this.timeControl;
             // Example: with 300 s initial time the ceiling is 360000 ms. Once a time has been
             // accepted, the next one may be at most the previous value plus increment plus
             // clockToleranceMs. For example, 120000 + 2000 + 2000 = 124000 ms.
-            Long opponentCeiling = tc != null ? tc.initialSeconds * 1000L + 60000L : null;
-            TimeControl tcBonus = this.timeControl;
-            long bonus = tcBonus != null ? tcBonus.incrementSeconds * 1000L : 0L;
+            Long opponentCeiling = control != null ? control.initialSeconds * 1000L + 60000L : null;
+            long bonus = control != null ? control.incrementSeconds * 1000L : 0L;
             long limit = this.opponentClockMs == OPPONENT_CLOCK_UNKNOWN
                             ? (opponentCeiling != null ? opponentCeiling : OPPONENT_CLOCK_UNKNOWN)
                             : (this.opponentClockMs + bonus + clockToleranceMs);
@@ -416,11 +415,11 @@ public final class ChessGameViewModel extends ViewModel {
             applyMove(move, false);
         } else if (message instanceof ResignMessage resignMessage) {
             if (!matchesRoom(resignMessage.roomId)) return;
-            GameState state1 = (GameState) gameState.getValue();
-            if (state1.status == GameStatus.ONGOING) {
+            GameState state = gameState.getValue();
+            if (state.status == GameStatus.ONGOING) {
                 // The opponent resigned, so the local player is the winner.
-                Color winner = state1.playerColor == Color.WHITE ? Color.BLACK : Color.WHITE;
-                gameState.update(null, GameState.copy(state1, null, null, null, null,
+                Color winner = state.playerColor == Color.WHITE ? Color.BLACK : Color.WHITE;
+                gameState.update(null, GameState.copy(state, null, null, null, null,
                         GameStatus.RESIGNATION, false, 0, false, false, false, null, false, null, null,
                         winner,
                         null, false, null, null, null, null, null, 0, false, false, null, false, false, null,
@@ -429,14 +428,14 @@ public final class ChessGameViewModel extends ViewModel {
             }
         } else if (message instanceof DrawMessage drawMessage) {
             if (!matchesRoom(drawMessage.roomId)) return;
-            GameState state2 = (GameState) gameState.getValue();
-            if (state2.status != GameStatus.ONGOING) return;
+            GameState state = gameState.getValue();
+            if (state.status != GameStatus.ONGOING) return;
             Boolean accept = drawMessage.accepted;
             // A null accepted value is an incoming offer, and false is a decline. True ends the
             // game only if we had offered a draw ourselves; otherwise it is ignored.
             if (accept == null) {
                 // The opponent offers a draw.
-                gameState.update(null, GameState.copy(state2,
+                gameState.update(null, GameState.copy(state,
                                 null, null, null, null, null, false, 0, false, false, false, null,
                                 false, null, null, null, null, false, null,
                                 null, null, null, null, 0, false, true, null,
@@ -447,15 +446,15 @@ public final class ChessGameViewModel extends ViewModel {
                 if (!accept.equals(Boolean.FALSE)) {
                     throw new NoWhenBranchMatchedException();
                 }
-                gameState.setValue(GameState.copy(state2,
+                gameState.setValue(GameState.copy(state,
                                 null, null, null, null, null, false, 0, false, false, false, null,
                                 false, null, null, null, null, false, null,
                                 null, null, null, null, 0, false, false, null,
                                 false, false, null, Integer.MAX_VALUE, 63));
                 return;
             }
-            if (state2.drawOfferSent) {
-                gameState.update(null, GameState.copy(state2,
+            if (state.drawOfferSent) {
+                gameState.update(null, GameState.copy(state,
                                 null, null, null, null, GameStatus.DRAW_AGREEMENT, false, 0, false, false, false, null,
                                 false, null, null, null, null, false, null,
                                 null, null, null, null, 0, false, false, null,
@@ -468,12 +467,12 @@ public final class ChessGameViewModel extends ViewModel {
             if ((sender != null ? sender.length() : 0) <= maxTextLength) {
                 String text = chatMessage.text;
                 if ((text != null ? text.length() : 0) <= maxPayloadLength) {
-                    GameState state3 = (GameState) gameState.getValue();
+                    GameState state = gameState.getValue();
                     long sentAt = System.currentTimeMillis();
-                    gameState.setValue(GameState.copy(state3, null, null, null, null, null, false, 0,
+                    gameState.setValue(GameState.copy(state, null, null, null, null, null, false, 0,
                             false, false, false, null, false, null, null, null, null, false, null, null, null, null,
-                            ListUtil.plus(state3.chatMessages, new ChatEntry(chatMessage.sender, chatMessage.text, false, sentAt)),
-                            state3.chatVersion + 1, false, false, null, false, false, null,
+                            ListUtil.plus(state.chatMessages, new ChatEntry(chatMessage.sender, chatMessage.text, false, sentAt)),
+                            state.chatVersion + 1, false, false, null, false, false, null,
                             -1610612737, 63));
                     return;
                 }
@@ -497,7 +496,7 @@ public final class ChessGameViewModel extends ViewModel {
             int version = profileMessage.protocolVersion;
             if (version < 5) {
                 BleLogger.log("GAME", "Версия протокола соперника " + version + " < 5 — несовместимо");
-                gameState.setValue(GameState.copy((GameState) gameState.getValue(), null, null, null, null,
+                gameState.setValue(GameState.copy(gameState.getValue(), null, null, null, null,
                         null, false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false, null,
                         -16777217, 63));
@@ -508,29 +507,29 @@ public final class ChessGameViewModel extends ViewModel {
                 BleLogger.log("GAME", "Хранилище ключей не готово — профиль отклонён");
                 return;
             }
-            String str = Strings.isBlank(identityKey) ? null : identityKey;
+            String peerKey = Strings.isBlank(identityKey) ? null : identityKey;
             String payload = TrustStore.payloadFor(profileMessage.playerId, profileMessage.name,
                         profileMessage.rating, profileMessage.bleAddress,
                         profileMessage.netAddress, ephemeralKey
             );
-            String str2 = profileMessage.signature;
-            String str3 = Strings.isBlank(str2) ? null : str2;
+            String rawSignature = profileMessage.signature;
+            String signature = Strings.isBlank(rawSignature) ? null : rawSignature;
             SharedPreferences prefs = keyStoreRef.prefs;
             TrustState trust;
             // When a key and signature are present, the signature must cover the player id, name,
             // rating, both addresses and the ephemeral key. The first valid key for a player id is
             // pinned under "pk:" + id, and later profiles must carry the same key.
-            if (str != null && !Strings.isBlank(str) && str3 != null && !Strings.isBlank(str3)) {
-                if (!Crypto.verify(str, payload, str3)) {
+            if (peerKey != null && !Strings.isBlank(peerKey) && signature != null && !Strings.isBlank(signature)) {
+                if (!Crypto.verify(peerKey, payload, signature)) {
                     BleLogger.log("TRUST", "Подпись не сошлась у ".concat(playerId));
                     trust = TrustState.BAD_SIGNATURE;
                 } else {
                     String pinned = prefs.getString("pk:".concat(playerId), null);
                     if (pinned == null) {
-                        prefs.edit().putString("pk:".concat(playerId), str).apply();
+                        prefs.edit().putString("pk:".concat(playerId), peerKey).apply();
                         trust = TrustState.FIRST_SEEN;
                     } else {
-                        trust = pinned.equals(str) ? TrustState.TRUSTED : TrustState.IMPERSONATION;
+                        trust = pinned.equals(peerKey) ? TrustState.TRUSTED : TrustState.IMPERSONATION;
                         if (trust == TrustState.IMPERSONATION) {
                             BleLogger.log("TRUST", "Попытка выдать себя за " + playerId + " отклонена");
                         }
@@ -543,16 +542,16 @@ public final class ChessGameViewModel extends ViewModel {
                 trust = TrustState.IMPERSONATION;
             }
             if (trust == TrustState.FIRST_SEEN && !Strings.isBlank(identityKey)) {
-                GameState state3 = (GameState) gameState.getValue();
-                MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                byte[] msgDigest = instance.digest(identityKey.getBytes(StandardCharsets.UTF_8));
+                GameState state = gameState.getValue();
+                MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                byte[] digest = sha256.digest(identityKey.getBytes(StandardCharsets.UTF_8));
                 // The safety number is built from the first 16 bytes of the SHA-256 digest of the
                 // identity key. It is shown only the first time a key is pinned.
                 String safetyNumber = ListUtil.joinToString(
-                                ArrayUtils.take(msgDigest, 16),
+                                ArrayUtils.take(digest, 16),
                                 "", null, null, new HexByte(23, (byte) 0), 30
                         );
-                gameState.setValue(GameState.copy(state3, null, null, null, null, null,
+                gameState.setValue(GameState.copy(state, null, null, null, null, null,
                                 false, 0, false, false, false, null, false,
                                 null, null, null, null, false, null,
                                 safetyNumber, null, null, null, 0, false, false, null,
@@ -562,7 +561,7 @@ public final class ChessGameViewModel extends ViewModel {
             // A failed signature or a key mismatch stops here, so no channel is created and
             // nothing can be sent or accepted in secure form.
             if (trust == TrustState.IMPERSONATION || trust == TrustState.BAD_SIGNATURE) {
-                gameState.setValue(GameState.copy((GameState) gameState.getValue(), null, null, null, null,
+                gameState.setValue(GameState.copy(gameState.getValue(), null, null, null, null,
                         null, false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false, null,
                         -4194305, 63));
@@ -596,20 +595,20 @@ public final class ChessGameViewModel extends ViewModel {
             // The channel must be assigned before the offers below, since sendMessage refuses to
             // send without it.
             if (this.channel != null) {
-                SessionState sessionState = ((GameState) gameState.getValue()).sessionState;
+                SessionState sessionState = gameState.getValue().sessionState;
                 if (sessionState != SessionState.PLAYING) {
-                    gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null, null, null,
+                    gameState.update(null, GameState.copy(gameState.getValue(), null, null, null, null,
                             null, false, 0, false, false, false, null, false, null, null, null, null, false,
                             SessionState.PLAYING,
                             null, null, null, null, 0, false, false, null, false, false, null,
                             -33554561, 63));
-                    Job job2 = opponentTimerJob;
-                    if (job2 != null) job2.cancel(null);
+                    Job job = opponentTimerJob;
+                    if (job != null) job.cancel(null);
                     opponentTimerJob = null;
-                    TimeControl tc = this.timeControl;
-                    if (tc != null) startNewGameClock(this, tc);
+                    TimeControl control = this.timeControl;
+                    if (control != null) startNewGameClock(this, control);
                     // Share our own addresses with the opponent.
-                    Opponent me = Ratings.currentOpponent();
+                    Opponent me = Ratings.localPlayer();
                     String myBle = me.bleAddress;
                     if (myBle != null) {
                         sendMessage(new OfferMessage(myBle, null, this.roomId, 2));
@@ -628,7 +627,7 @@ public final class ChessGameViewModel extends ViewModel {
             if (version < 5) {
                 BleLogger.log("GAME", "У соперника версия протокола " + version + ", у нас 5");
             }
-            gameState.setValue(GameState.copy((GameState) gameState.getValue(), null,
+            gameState.setValue(GameState.copy(gameState.getValue(), null,
                             null, null, null, null, false, 0, false, false, false, null,
                             false, null, null, null, null,
                             trust == TrustState.UNSIGNED, null,
@@ -648,7 +647,7 @@ public final class ChessGameViewModel extends ViewModel {
             }
             Addresses resolved = OpponentResolver.resolve(playerId, profileMessage.name, profileMessage.rating,
                     bleAddress, netAddress);
-            GameState current = (GameState) gameState.getValue();
+            GameState current = gameState.getValue();
             gameState.setValue(GameState.copy(current, null, null, null, null, null, false, 0, false, false,
                         false, null, false, null, null, null, null, false, null, null, null, null, null, 0,
                         false, false,
@@ -663,53 +662,53 @@ public final class ChessGameViewModel extends ViewModel {
                         false, false, null, -1, 61));
         } else if (message instanceof TimeoutMessage timeoutMessage) {
             if (!matchesRoom(timeoutMessage.roomId)) return;
-            GameState state4 = (GameState) gameState.getValue();
+            GameState state = gameState.getValue();
             // The win is recorded only for a game still in progress in a playing session.
             // reportResult also ignores repeats.
-            if (state4.effectiveStatus() == GameStatus.ONGOING && state4.sessionState == SessionState.PLAYING) {
+            if (state.effectiveStatus() == GameStatus.ONGOING && state.sessionState == SessionState.PLAYING) {
                 reportResult(1.0);
             }
             Job timerRef = timerJob;
             if (timerRef != null) timerRef.cancel(null);
-            gameState.setValue(GameState.copy((GameState) gameState.getValue(), null, null, null, null,
+            gameState.setValue(GameState.copy(gameState.getValue(), null, null, null, null,
                             GameStatus.TIMEOUT, false, 0, false, false, false, null, false, null, null, null,
                             null, false, null, null, null, null, null, 0, false, false, null, false, false, null,
                             -17, 59));
             GameClock clockRef = clock;
             if (clockRef != null) clockRef.stop();
         } else if (message instanceof ActionMessage actionMessage) {
-            String othMsg = actionMessage.action;
-            String message_t = actionMessage.newRoomId;
-            String roomIdMsg = actionMessage.room;
-            if (roomIdMsg.length() > 0 && this.roomId.length() > 0 && !BoardUtils.sameText(roomIdMsg, this.roomId)) {
+            String action = actionMessage.action;
+            String newRoomId = actionMessage.newRoomId;
+            String messageRoomId = actionMessage.room;
+            if (messageRoomId.length() > 0 && this.roomId.length() > 0 && !BoardUtils.sameText(messageRoomId, this.roomId)) {
                 return;
             }
-            GameState state4 = (GameState) gameState.getValue();
+            GameState state = gameState.getValue();
             // During an ongoing game, invitations and replies are ignored unless the state asks
             // for a response.
-            if (state4.effectiveStatus() == GameStatus.ONGOING && !state4.needsResponse) return;
-            switch (othMsg) {
+            if (state.effectiveStatus() == GameStatus.ONGOING && !state.needsResponse) return;
+            switch (action) {
                 case "accept" -> {
                     // Each side starts the new game as white if it was black before, so both flip
                     // colors.
-                    if (state4.hasPendingOffer && message_t.length() != 0) {
-                        this.startNetworkGame(message_t, state4.localColor() == Color.BLACK);
+                    if (state.hasPendingOffer && newRoomId.length() != 0) {
+                        this.startNetworkGame(newRoomId, state.localColor() == Color.BLACK);
                     }
                 }
                 case "offer" -> {
-                    if (state4.hasPendingOffer) {
+                    if (state.hasPendingOffer) {
                         if (this.isHost) {
                             this.acceptInvite();
                         }
                     } else {
-                        gameState.setValue(GameState.copy(state4, null, null,
+                        gameState.setValue(GameState.copy(state, null, null,
                                 null, null, null, false, 0, false, false, false, null, false,
                                 null, null, null, null, false, null, null, null, null, null, 0,
                                 false, false, null, false, true, null, -1, 47));
                     }
                 }
                 case "decline" ->
-                        gameState.setValue(GameState.copy(state4, null, null,
+                        gameState.setValue(GameState.copy(state, null, null,
                                 null, null, null, false, 0, false, false, false, null, false,
                                 null, null, null, null, false, null, null, null, null, null, 0,
                                 false, false, null, false, false, null, -1, 39));
@@ -725,28 +724,28 @@ public final class ChessGameViewModel extends ViewModel {
             // Each side signs with its own prefix, "H" for the host and "G" for the guest (see
             // sendMessage), and checks incoming tags against the other side's prefix. A message
             // this device sent therefore never verifies when it is fed back to it.
-            String verb = this.isHost ? "G" : "H";
-            String text = authMessage.encrypted;
-            int i = authMessage.counter;
-            String bodySigned = verb + "|" + i + "|" + text;
-            String mac = authMessage.tag;
+            String peerPrefix = this.isHost ? "G" : "H";
+            String encrypted = authMessage.encrypted;
+            int counter = authMessage.counter;
+            String bodySigned = peerPrefix + "|" + counter + "|" + encrypted;
+            String tag = authMessage.tag;
             boolean valid = false;
-            if (mac != null) {
+            if (tag != null) {
                 String expected = channelRef.sign(bodySigned);
                 // A missing tag, a failed local signature or a length mismatch leaves valid false.
                 // The character loop runs only when the lengths match.
-                if (expected != null && expected.length() == mac.length()) {
+                if (expected != null && expected.length() == tag.length()) {
                     // Constant-time comparison of the tags.
                     int diff = 0;
                     for (int k = 0; k < expected.length(); k++) {
-                        diff |= expected.charAt(k) ^ mac.charAt(k);
+                        diff |= expected.charAt(k) ^ tag.charAt(k);
                     }
                     valid = diff == 0;
                 }
             }
             if (!valid) {
                 BleLogger.log("GAME", "Сообщение с неверной меткой подлинности отклонено");
-                gameState.setValue(GameState.copy((GameState) gameState.getValue(),
+                gameState.setValue(GameState.copy(gameState.getValue(),
                                 null, null, null, null, null, false, 0, false, false, false, null,
                                 false, null, null, null, null, false, null,
                                 null, null, null, null, 0, false, false, null,
@@ -754,14 +753,14 @@ public final class ChessGameViewModel extends ViewModel {
                 return;
             }
             // Replay protection: counters within 256 of the highest one are remembered.
-            TreeSet counters = channelRef.seenCounters;
+            TreeSet<Integer> counters = channelRef.seenCounters;
             boolean accepted;
-            if (i > 0) {
+            if (counter > 0) {
                 int highest = channelRef.highestReceived;
-                if (i > highest) {
-                    channelRef.highestReceived = i;
-                    counters.add(i);
-                    while (!counters.isEmpty() && ((Number) counters.first()).intValue() < channelRef.highestReceived - 256) {
+                if (counter > highest) {
+                    channelRef.highestReceived = counter;
+                    counters.add(counter);
+                    while (!counters.isEmpty() && counters.first() < channelRef.highestReceived - 256) {
                         counters.pollFirst();
                     }
                     accepted = true;
@@ -769,7 +768,7 @@ public final class ChessGameViewModel extends ViewModel {
                     // Counters at or below zero are always refused. Example: with highestReceived
                     // 300, counter 43 is refused, and counter 44 (300 - 256) is accepted once if
                     // unseen. A counter of 301 is accepted and becomes the new highest.
-                    accepted = i >= highest - 256 && counters.add(i);
+                    accepted = counter >= highest - 256 && counters.add(counter);
                 }
             } else {
                 accepted = false;
@@ -777,19 +776,19 @@ public final class ChessGameViewModel extends ViewModel {
             // The counter is recorded as seen before decryption, so a counter whose ciphertext
             // fails to decrypt is still used up.
             if (!accepted) {
-                BleLogger.log("GAME", "Повтор сообщения №" + i + " отклонён");
+                BleLogger.log("GAME", "Повтор сообщения №" + counter + " отклонён");
                 return;
             }
             String plainText;
             try {
-                byte[] raw = Base64.decode(text, Base64.NO_WRAP);
+                byte[] raw = Base64.decode(encrypted, Base64.NO_WRAP);
                 // The layout is a 12-byte nonce followed by the GCM ciphertext with its 128-bit
                 // tag. Anything of 12 bytes or fewer, and any decryption exception, is dropped.
                 if (raw.length > 12) {
                     byte[] iv = ArrayUtils.copyOfRange(0, 12, raw);
                     byte[] sealed = ArrayUtils.copyOfRange(12, raw.length, raw);
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    byte[] key = (byte[]) channelRef.aesKey.getValue();
+                    byte[] key = channelRef.aesKey.getValue();
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
                     plainText = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
                 } else {
@@ -811,31 +810,31 @@ public final class ChessGameViewModel extends ViewModel {
             }
         } else if (message instanceof OfferMessage offerMessage) {
             if (!matchesRoom(offerMessage.roomId)) return;
-            String bleMe = offerMessage.bleAddress;
+            String offeredBle = offerMessage.bleAddress;
             // An address longer than maxPayloadLength is treated as absent. When both are absent
             // the message is ignored.
-            if (bleMe == null || bleMe.length() > maxPayloadLength) bleMe = null;
-            String netMe = offerMessage.netAddress;
-            if (netMe == null || netMe.length() > maxPayloadLength) netMe = null;
-            if (bleMe == null && netMe == null) return;
-            Opponent opponent = ((GameState) gameState.getValue()).opponent;
+            if (offeredBle == null || offeredBle.length() > maxPayloadLength) offeredBle = null;
+            String offeredNet = offerMessage.netAddress;
+            if (offeredNet == null || offeredNet.length() > maxPayloadLength) offeredNet = null;
+            if (offeredBle == null && offeredNet == null) return;
+            Opponent opponent = gameState.getValue().opponent;
             if (opponent == null) {
                 // The profile has not arrived yet; keep the addresses for it.
                 ValuePair pending = this.pendingAddresses;
                 // Newer values replace older ones field by field, and a field left out keeps the
                 // value stored earlier.
-                if (bleMe == null) {
-                    bleMe = pending != null ? (String) pending.first : null;
+                if (offeredBle == null) {
+                    offeredBle = pending != null ? (String) pending.first : null;
                 }
-                String net = netMe == null ? (pending != null ? (String) pending.second : null) : netMe;
-                this.pendingAddresses = new ValuePair(bleMe, net);
+                String pendingNet = offeredNet == null ? (pending != null ? (String) pending.second : null) : offeredNet;
+                this.pendingAddresses = new ValuePair(offeredBle, pendingNet);
                 return;
             }
             Addresses suggested = OpponentResolver.resolve(
                     opponent.playerId, opponent.name,
-                    opponent.rating, bleMe, netMe
+                    opponent.rating, offeredBle, offeredNet
             );
-            GameState current = (GameState) gameState.getValue();
+            GameState current = gameState.getValue();
             gameState.setValue(GameState.copy(current, null, null, null, null, null, false, 0, false, false,
                         false, null, false, null, null, null, null, false, null, null, null, null, null, 0,
                         false, false,
@@ -851,31 +850,31 @@ public final class ChessGameViewModel extends ViewModel {
             return;
         } else if (message instanceof FlagMessage flag) {
             if (!matchesRoom(flag.roomId)) return;
-            GameState state5 = (GameState) gameState.getValue();
-            if (state5.effectiveStatus() != GameStatus.ONGOING) return;
-            Color color2 = flag.white ? Color.WHITE : Color.BLACK;
+            GameState state = gameState.getValue();
+            if (state.effectiveStatus() != GameStatus.ONGOING) return;
+            Color flaggedSide = flag.white ? Color.WHITE : Color.BLACK;
             // A flag against the opponent is accepted as-is. A flag against us is accepted only
             // when our own clock shows at most clockToleranceMs left. With no clock readings the
             // remaining time counts as 0, so the claim is accepted.
-            if (color2 != state5.localColor()) {
+            if (flaggedSide != state.localColor()) {
                 // Passing false does not send a FlagMessage back to the side that reported it.
-                timeOut(color2, false);
+                timeOut(flaggedSide, false);
                 return;
             }
             GameClock gameClockRef = clock;
             long localRemaining = 0L;
             if (gameClockRef != null) {
-                ObservableState readingsState = gameClockRef.readings;
+                ObservableState<ClockReading> readingsState = gameClockRef.readings;
                 if (readingsState != null) {
-                    ClockReading readings = (ClockReading) readingsState.getValue();
+                    ClockReading readings = readingsState.getValue();
                     if (readings != null)
-                        localRemaining = state5.localColor() == Color.WHITE
+                        localRemaining = state.localColor() == Color.WHITE
                                 ? readings.white
                                 : readings.black;
                 }
             }
             if (localRemaining <= clockToleranceMs) {
-                timeOut(color2, false);
+                timeOut(flaggedSide, false);
                 return;
             }
             BleLogger.log("GAME", "Отклонено заявление о нашем флаге: по нашим часам осталось " + localRemaining + " мс");
@@ -885,7 +884,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void applyMove(Move move, boolean networkMove) {
-        GameState oldState = (GameState) gameState.getValue();
+        GameState oldState = gameState.getValue();
         Board oldBoard = oldState.board;
         Color oldPlayerColor = oldState.playerColor;
         Color movingSide = oldBoard.sideToMove;
@@ -896,8 +895,8 @@ public final class ChessGameViewModel extends ViewModel {
         // The last two FEN fields, the halfmove and fullmove counters, are removed. This lets
         // repetition compare placement, side to move, castling and en passant only. For example,
         // "... w KQkq - 0 1" becomes "... w KQkq -".
-        String next = Strings.dropLastToken(Strings.dropLastToken(newBoard.toFen()));
-        positionHistory.add(next);
+        String position = Strings.dropLastToken(Strings.dropLastToken(newBoard.toFen()));
+        positionHistory.add(position);
         boolean noMoves = BoardUtils.legalMoves(newBoard).isEmpty();
         GameStatus newStatus;
         // Mate and stalemate are checked first, then the 50-move rule (halfmoveClock 100 means 50
@@ -910,8 +909,8 @@ public final class ChessGameViewModel extends ViewModel {
             int countFolds = 0;
             int size = positionHistory.size();
             for (int k = 0; k < size; k++) {
-                Object key = positionHistory.get(k);
-                if (BoardUtils.sameText((String) key, Strings.dropLastToken(Strings.dropLastToken(newBoard.toFen())))
+                String key = positionHistory.get(k);
+                if (BoardUtils.sameText(key, Strings.dropLastToken(Strings.dropLastToken(newBoard.toFen())))
                         && ++countFolds < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
@@ -922,12 +921,12 @@ public final class ChessGameViewModel extends ViewModel {
                 newStatus = GameStatus.DRAW_REPETITION;
             } else {
                 // Three or fewer pieces without a queen, rook or pawn cannot mate.
-                ArrayList listOfPieces = ArrayUtils.piecesOf(newBoard.squares);
-                boolean insufficient = listOfPieces.size() <= 3;
+                ArrayList<Piece> pieces = ArrayUtils.piecesOf(newBoard.squares);
+                boolean insufficient = pieces.size() <= 3;
                 if (insufficient) {
-                    int count = listOfPieces.size();
+                    int count = pieces.size();
                     for (int k = 0; k < count; k++) {
-                        PieceType type = ((Piece) listOfPieces.get(k)).type;
+                        PieceType type = pieces.get(k).type;
                         if (type == PieceType.QUEEN || type == PieceType.ROOK || type == PieceType.PAWN) {
                             insufficient = false;
                             break;
@@ -942,7 +941,7 @@ public final class ChessGameViewModel extends ViewModel {
         } else {
             Sounds.play(R.raw.sfx_move);
         }
-        ArrayList boardHistory = ListUtil.plus(oldState.boardHistory, newBoard);
+        ArrayList<Board> boardHistory = ListUtil.plus(oldState.boardHistory, newBoard);
         gameState.update(null, GameState.copy(
                 oldState,
                 newBoard,
@@ -955,32 +954,32 @@ public final class ChessGameViewModel extends ViewModel {
                 null, null, 0, false, false, null, false, false, null,
                 -134217760, 63));
         // Add the increment for the side that just moved and switch the clock.
-        GameClock clkRef = this.clock;
-        if (clkRef != null) {
-            clkRef.sync();
-            long bonus = clkRef.timeControl.incrementSeconds * 1000L;
+        GameClock clockRef = this.clock;
+        if (clockRef != null) {
+            clockRef.sync();
+            long bonus = clockRef.timeControl.incrementSeconds * 1000L;
             // The increment is added only to a running clock, and always to the side that just
             // moved. The clock then switches to the other side.
-            if (!clkRef.paused) {
+            if (!clockRef.paused) {
                 if (movingSide == Color.WHITE) {
-                    clkRef.whiteMs += bonus;
+                    clockRef.whiteMs += bonus;
                 } else {
-                    clkRef.blackMs += bonus;
+                    clockRef.blackMs += bonus;
                 }
             }
-            clkRef.setWhiteActive(movingSide == Color.WHITE ? Color.BLACK : Color.WHITE);
+            clockRef.setWhiteActive(movingSide == Color.WHITE ? Color.BLACK : Color.WHITE);
         }
         switch (oldState.mode.ordinal()) {
             case 0 -> {
-                int rt = Ratings.ratingFor(oldState.difficulty);
+                int aiRating = Ratings.ratingFor(oldState.difficulty);
                 // A mate that leaves the other side to move was delivered by the player, so it
                 // counts as a win.
                 if (newStatus == GameStatus.CHECKMATE && nextSide != oldPlayerColor) {
                     Stats.recordWin();
-                    Ratings.update(1.0, rt);
+                    Ratings.update(1.0, aiRating);
                 } else if (newStatus == GameStatus.CHECKMATE) {
                     Stats.recordLoss();
-                    Ratings.update(0.0, rt);
+                    Ratings.update(0.0, aiRating);
                 } else if (newStatus == GameStatus.STALEMATE
                             || newStatus == GameStatus.DRAW_50_MOVES
                             || newStatus == GameStatus.DRAW_REPETITION
@@ -993,29 +992,29 @@ public final class ChessGameViewModel extends ViewModel {
                         prefs.edit().putInt("games_played_vs_ai", games + 1).putInt("current_streak", 0).apply();
                         Stats.setStreak(0);
                     }
-                    Ratings.update(0.5, rt);
+                    Ratings.update(0.5, aiRating);
                 }
 
                 // While the game goes on, save it and let the AI move.
                 if (newStatus == GameStatus.ONGOING) {
-                    GameState afterMove = (GameState) gameState.getValue();
+                    GameState afterMove = gameState.getValue();
                     if (afterMove.mode == GameMode.VS_AI && afterMove.status == GameStatus.ONGOING) {
                         String fen = afterMove.board.toFen();
                         boolean playerIsWhite = afterMove.playerColor == Color.WHITE;
                         String difficultyName = afterMove.difficulty.name();
                         AiSession session = aiSession;
                         TimeControl sessionControl;
-                        int initialSec = session != null && (sessionControl = (TimeControl) session.timeControl) != null
+                        int initialSec = session != null && (sessionControl = session.timeControl) != null
                                 ? sessionControl.initialSeconds : TimeControl.FALLBACK.initialSeconds;
                         TimeControl incrementControl;
-                        int incSec = session != null && (incrementControl = (TimeControl) session.timeControl) != null
+                        int incSec = session != null && (incrementControl = session.timeControl) != null
                                 ? incrementControl.incrementSeconds : 0;
                         GameClock whiteClock = clock;
-                        ObservableState whiteReadings;
+                        ObservableState<ClockReading> whiteReadings;
                         ClockReading whiteReading;
                         long whiteMs;
                         if (whiteClock != null && (whiteReadings = whiteClock.readings) != null
-                                && (whiteReading = (ClockReading) whiteReadings.getValue()) != null) {
+                                && (whiteReading = whiteReadings.getValue()) != null) {
                             whiteMs = whiteReading.white;
                         } else {
                             // -1 marks a missing reading. The constructor passes it on to
@@ -1025,9 +1024,9 @@ public final class ChessGameViewModel extends ViewModel {
                         long blackMs = -1L;
                         GameClock blackClock = clock;
                         if (blackClock != null) {
-                            ObservableState blackReadings = blackClock.readings;
+                            ObservableState<ClockReading> blackReadings = blackClock.readings;
                             if (blackReadings != null) {
-                                ClockReading blackReading = (ClockReading) blackReadings.getValue();
+                                ClockReading blackReading = blackReadings.getValue();
                                 if (blackReading != null) {
                                     blackMs = blackReading.black;
                                 }
@@ -1065,12 +1064,12 @@ public final class ChessGameViewModel extends ViewModel {
                 }
             }
             case 1 -> {
-                GameState puzzleState = (GameState) gameState.getValue();
+                GameState puzzleState = gameState.getValue();
                 Puzzle puzzle = puzzleState.puzzle;
                 int index = puzzleState.solutionIndex;
                 if (puzzle == null) return;
-                ArrayList solution = puzzle.solution;
-                String expected = (String) ListUtil.getOrNull(index, solution);
+                ArrayList<String> solution = puzzle.solution;
+                String expected = ListUtil.getOrNull(index, solution);
                 String playedUci = move.uci();
                 boolean isLast = index == solution.size() - 1;
 
@@ -1099,25 +1098,25 @@ public final class ChessGameViewModel extends ViewModel {
                 // the last, so nextIndex 3 marks the puzzle solved.
                 int nextIndex = index + 1;
                 if (nextIndex >= solution.size()) {
-                    gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null, null,
+                    gameState.update(null, GameState.copy(gameState.getValue(), null, null, null,
                             null, null, false, 0, true, false, false, null, false, null, null, null, null, false,
                             null, null, null, null, null, 0, false, false, null, false, false, null,
                             -77825, 63));
                     return;
                 }
-                String replyUci = (String) solution.get(nextIndex);
-                Move reply = findMoveByUci(((GameState) gameState.getValue()).board, replyUci);
-                GameState value2 = (GameState) gameState.getValue();
+                String replyUci = solution.get(nextIndex);
+                Move reply = findMoveByUci(gameState.getValue().board, replyUci);
+                GameState current = gameState.getValue();
                 // The index moves past the reply even when the reply cannot be found on the board.
                 // In that case no animation is launched.
                 int shownIndex = index + 2;
-                gameState.update(null, GameState.copy(value2, null, null, null, null, null, false,
+                gameState.update(null, GameState.copy(current, null, null, null, null, null, false,
                         shownIndex, false, false, reply != null, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false, null,
                         -108545, 63));
                 if (reply != null) {
                     int id = puzzle.id;
-                    Board replyBoard = ((GameState) gameState.getValue()).board;
+                    Board replyBoard = gameState.getValue().board;
                     BoardUtils.launch(ViewModelKt.getViewModelScope(this), null,
                             new MoveAnimationTask(this, id, shownIndex, replyBoard, reply, null, 1), 3);
                 }
@@ -1130,11 +1129,11 @@ public final class ChessGameViewModel extends ViewModel {
                 // receiver's last + 1 rule.
                 if (networkMove) {
                     GameClock sentClock = clock;
-                    ObservableState readingsState;
+                    ObservableState<ClockReading> readingsState;
                     ClockReading readings;
                     long myRemainingMs;
                     if (sentClock != null && (readingsState = sentClock.readings) != null
-                            && (readings = (ClockReading) readingsState.getValue()) != null) {
+                            && (readings = readingsState.getValue()) != null) {
                         myRemainingMs = movingSide == Color.WHITE ? readings.white : readings.black;
                     } else {
                         myRemainingMs = 0L;
@@ -1159,22 +1158,22 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void selectSquare(int tappedSquare) {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         Board board = state.board;
         if (state.status != GameStatus.ONGOING || state.pendingMove != null) return;
-        GameMode modeSelect = state.mode;
+        GameMode mode = state.mode;
         // Puzzles accept taps only after the puzzle has started and until it is solved.
-        if (modeSelect == GameMode.PUZZLE && (!state.puzzleStarted || state.puzzleSolved))
+        if (mode == GameMode.PUZZLE && (!state.puzzleStarted || state.puzzleSolved))
             return;
         boolean myTurn = board.sideToMove == state.playerColor;
         // A local game lets either side move. The other modes accept taps only on the player's
         // turn.
-        if ((modeSelect == GameMode.VS_AI || modeSelect == GameMode.VS_PLAYER_NETWORK || modeSelect == GameMode.PUZZLE)
+        if ((mode == GameMode.VS_AI || mode == GameMode.VS_PLAYER_NETWORK || mode == GameMode.PUZZLE)
                 && !myTurn) {
             return;
         }
-        if (modeSelect == GameMode.VS_PLAYER_NETWORK) {
-            GameState networkState = (GameState) gameState.getValue();
+        if (mode == GameMode.VS_PLAYER_NETWORK) {
+            GameState networkState = gameState.getValue();
             // A network move needs a channel, a connection, a connected state and a playing
             // session. Otherwise the tap is ignored.
             if (this.channel == null || this.connection == null || networkState.connectionState != ConnectionState.CONNECTED
@@ -1193,16 +1192,16 @@ public final class ChessGameViewModel extends ViewModel {
                         -7, 63));
                 return;
             }
-            ArrayList matchingMoves = new ArrayList<>();
-            for (Object candidate : state.legalMoves) {
-                if (((Move) candidate).to == tappedSquare) {
+            ArrayList<Move> matchingMoves = new ArrayList<>();
+            for (Move candidate : state.legalMoves) {
+                if (candidate.to == tappedSquare) {
                     matchingMoves.add(candidate);
                 }
             }
             if (matchingMoves.isEmpty()) {
                 // A tap that reaches no legal target reselects the tapped piece if it has moves,
                 // or clears the selection if not.
-                ArrayList targets = BoardUtils.movesFrom(board, tappedSquare);
+                ArrayList<Move> targets = BoardUtils.movesFrom(board, tappedSquare);
                 gameState.update(null, GameState.copy(state, null,
                         !targets.isEmpty() ? Integer.valueOf(tappedSquare) : null, targets, null, null,
                         false, 0, false, false, false, null, false, null, null, null, null, false, null,
@@ -1219,10 +1218,10 @@ public final class ChessGameViewModel extends ViewModel {
                         -268435463, 63));
                 return;
             }
-            applyMove((Move) ListUtil.first(matchingMoves), true);
+            applyMove(ListUtil.first(matchingMoves), true);
             return;
         }
-        ArrayList targets = BoardUtils.movesFrom(board, tappedSquare);
+        ArrayList<Move> targets = BoardUtils.movesFrom(board, tappedSquare);
         if (!targets.isEmpty()) {
             Sounds.play(R.raw.sfx_select);
             gameState.update(null, GameState.copy(state, null, tappedSquare, targets, null, null,
@@ -1233,7 +1232,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void offerDraw(final boolean want) {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         // The state changes only after the message is sent. With want true the game ends here as
         // an agreed draw and half a point is recorded.
         if (state.canOfferDraw && state.status == GameStatus.ONGOING && sendMessage(new DrawMessage(want, roomId))) {
@@ -1251,7 +1250,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void proposeDraw() {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         // drawOfferSent lets the opponent's accept end the game here too.
         if (state.canOfferDraw && state.status == GameStatus.ONGOING && sendMessage(new DrawMessage(null, roomId))) {
             gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
@@ -1261,7 +1260,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void sendInvite() {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         // hasPendingOffer lets the opponent's accept start the new game here too.
         if (state.effectiveStatus() != GameStatus.ONGOING && sendMessage(new ActionMessage("offer", roomId, ""))) {
             gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
@@ -1271,7 +1270,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void declineInvite() {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         if (sendMessage(new ActionMessage("decline", roomId, ""))) {
             gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
                     false, false, false, null, false, null, null, null, null, false, null, null, null, null,
@@ -1280,7 +1279,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void resign() {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         if (state.status == GameStatus.ONGOING && sendMessage(new ResignMessage(roomId))) {
             gameState.update(null, GameState.copy(state, null, null, null, null,
                     GameStatus.RESIGNATION, false, 0, false, false, false, null, false, null, null,
@@ -1293,9 +1292,9 @@ public final class ChessGameViewModel extends ViewModel {
 
     public final void sendChat(final String text) {
         // The sender is the name this device sends in its profile.
-        String name = Ratings.currentOpponent().name;
+        String name = Ratings.localPlayer().name;
         if (sendMessage(new ChatMessage(roomId, name, text))) {
-            GameState state = (GameState) gameState.getValue();
+            GameState state = gameState.getValue();
             gameState.update(null, GameState.copy(state, null, null, null, null, null, false, 0,
                     false, false, false, null, false, null, null, null, null, false, null, null, null,
                     null, ListUtil.plus(state.chatMessages, new ChatEntry(name, text, true, System.currentTimeMillis())),
@@ -1322,7 +1321,7 @@ public final class ChessGameViewModel extends ViewModel {
             // A new nonce per message keeps a key and nonce pair from repeating under GCM.
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            byte[] key = (byte[]) channelRef.aesKey.getValue();
+            byte[] key = channelRef.aesKey.getValue();
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
             encrypted = Base64.encodeToString(ArrayUtils.concat(iv, sealed), Base64.NO_WRAP);
@@ -1334,18 +1333,18 @@ public final class ChessGameViewModel extends ViewModel {
         }
         // The counter is advanced before signing, so a failed signature still uses it up. The
         // receiver refuses counters of zero or below and any counter it has already seen.
-        int i = channelRef.sendCounter + 1;
-        channelRef.sendCounter = i;
-        String sign = channelRef.sign((this.isHost ? "H" : "G") + "|" + i + "|" + encrypted);
+        int counter = channelRef.sendCounter + 1;
+        channelRef.sendCounter = counter;
+        String sign = channelRef.sign((this.isHost ? "H" : "G") + "|" + counter + "|" + encrypted);
         if (sign == null) {
             BleLogger.log("GAME", "Отправка отменена: не удалось подписать сообщение");
             return false;
         }
-        connectionRef.send(new AuthMessage(i, encrypted, sign));
+        connectionRef.send(new AuthMessage(counter, encrypted, sign));
         return true;
     }
 
-    public final void startClock(final TimeControl timeControl_t,
+    public final void startClock(final TimeControl timeControl,
                                  final Color side,
                                  long whiteMs,
                                  long blackMs) {
@@ -1354,7 +1353,7 @@ public final class ChessGameViewModel extends ViewModel {
         Job prev = timerJob;
         if (prev != null) prev.cancel(null);
         timerJob = null;
-        GameClock newClock = new GameClock(timeControl_t, ViewModelKt.getViewModelScope(this));
+        GameClock newClock = new GameClock(timeControl, ViewModelKt.getViewModelScope(this));
         clock = newClock;
         clockJob = BoardUtils.launch(ViewModelKt.getViewModelScope(this), null, new ClockTask(newClock, this, null, 17), 3);
         // Restore saved remaining times, if any.
@@ -1375,13 +1374,7 @@ public final class ChessGameViewModel extends ViewModel {
         Context statsContext = Stats.context;
         SharedPreferences prefs = statsContext != null ? statsContext.getSharedPreferences("chess_stats_prefs", Context.MODE_PRIVATE) : null;
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                SharedPreferences.Editor putInt = edit.putInt("last_puzzle_id", puzzleId);
-                if (putInt != null) {
-                    putInt.apply();
-                }
-            }
+            prefs.edit().putInt("last_puzzle_id", puzzleId).apply();
         }
         Board start = FenParser.parse(puzzle.fen);
         Color side = start.sideToMove;
@@ -1400,9 +1393,9 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void startNetworkGame(final String newRoom, final boolean start) {
-        GameState state = (GameState) gameState.getValue();
+        GameState state = gameState.getValue();
         // Without a time control from the handshake, the default is used.
-        TimeControl timeControl_t = this.timeControl != null ? this.timeControl : TimeControl.DEFAULT;
+        TimeControl control = this.timeControl != null ? this.timeControl : TimeControl.DEFAULT;
         this.roomId = newRoom;
         this.resultReported = false;
         Job clockJobRef = this.timerJob;
@@ -1427,12 +1420,12 @@ public final class ChessGameViewModel extends ViewModel {
         );
         gameState.update(null, fresh);
         positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(fresh.board.toFen())));
-        startNewGameClock(this, timeControl_t);
+        startNewGameClock(this, control);
     }
 
     public final void startAiGame(final Difficulty difficulty,
                                   final Color side,
-                                  final TimeControl timeControl_t,
+                                  final TimeControl timeControl,
                                   final boolean withResult) {
         this.resultSent = withResult;
         cancelPendingTimeout();
@@ -1445,7 +1438,7 @@ public final class ChessGameViewModel extends ViewModel {
                 db.delete("saved_game", "id = 1", null);
             }
         }
-        this.aiSession = new AiSession(difficulty, side, timeControl_t);
+        this.aiSession = new AiSession(difficulty, side, timeControl);
         GameState aiState = new GameState(null, side,
                 GameMode.VS_AI, true,
                 difficulty, null,
@@ -1455,7 +1448,7 @@ public final class ChessGameViewModel extends ViewModel {
         );
         gameState.update(null, aiState);
         positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(aiState.board.toFen())));
-        startNewGameClock(this, timeControl_t);
+        startNewGameClock(this, timeControl);
 
         // When the player is black the AI has the first move.
         if (side == Color.BLACK) {
@@ -1463,9 +1456,9 @@ public final class ChessGameViewModel extends ViewModel {
         }
     }
 
-    public final void startLocalGame(final TimeControl timeControl_t, final Color startingPlayer) {
+    public final void startLocalGame(final TimeControl timeControl, final Color startingPlayer) {
         cancelPendingTimeout();
-        this.localGameSetup = new ValuePair(timeControl_t, startingPlayer);
+        this.localGameSetup = new ValuePair(timeControl, startingPlayer);
         this.positionHistory.clear();
         GameState localState = new GameState(null, startingPlayer,
                 GameMode.VS_PLAYER_LOCAL, true,
@@ -1475,12 +1468,12 @@ public final class ChessGameViewModel extends ViewModel {
         );
         gameState.update(null, localState);
         positionHistory.add(Strings.dropLastToken(Strings.dropLastToken(localState.board.toFen())));
-        startNewGameClock(this, timeControl_t);
+        startNewGameClock(this, timeControl);
     }
 
     public final void connect(final Connection conn,
                               final Color myColor,
-                              final TimeControl timeControl_t,
+                              final TimeControl timeControl,
                               final boolean isHost,
                               final String roomId) {
         // An earlier pending offer's job is cancelled and its connection closed before the new
@@ -1500,7 +1493,7 @@ public final class ChessGameViewModel extends ViewModel {
         cancelClocks();
         this.positionHistory.clear();
         this.connection = conn;
-        this.timeControl = timeControl_t;
+        this.timeControl = timeControl;
         this.isHost = isHost;
         KeyPair generatedPair = null;
         try {
@@ -1526,7 +1519,7 @@ public final class ChessGameViewModel extends ViewModel {
         this.roomId = newRoomId;
         this.moveNumber = 0;
         this.opponentClockMs = OPPONENT_CLOCK_UNKNOWN;
-        GameState boardSet = new GameState(null,
+        GameState connecting = new GameState(null,
                     myColor,
                     GameMode.VS_PLAYER_NETWORK,
                     false,
@@ -1538,7 +1531,7 @@ public final class ChessGameViewModel extends ViewModel {
                     null, -2097377,
                     63
                 );
-        gameState.update(null, boardSet);
+        gameState.update(null, connecting);
         // Any running Bluetooth link and server loop are stopped before the new connection starts
         // listening.
         BleConnection bleConnection = Transports.bleConnection;
@@ -1549,7 +1542,7 @@ public final class ChessGameViewModel extends ViewModel {
         if (prevJob != null) prevJob.cancel(null);
         this.connectJob = conn.listen(new ConnectionHandler(this, 0));
 
-        gameState.update(null, GameState.copy((GameState) gameState.getValue(), null, null, null, null, null,
+        gameState.update(null, GameState.copy(gameState.getValue(), null, null, null, null, null,
                         false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false,
                         conn.getType(), -1, 31));
@@ -1578,7 +1571,7 @@ public final class ChessGameViewModel extends ViewModel {
     }
 
     public final void playAiMoveIfTurn() {
-        GameState current = (GameState) gameState.getValue();
+        GameState current = gameState.getValue();
         Board snapshot = current.board;
         if (current.mode == GameMode.VS_AI
                 && current.status == GameStatus.ONGOING
@@ -1592,21 +1585,21 @@ public final class ChessGameViewModel extends ViewModel {
                         -513, 63));
                 // The AI gets a copy of the position history as a set, together with its own
                 // remaining time, which is null without clock readings.
-                Set seen = ListUtil.toSet(positionHistory);
+                Set<String> seen = ListUtil.toSet(positionHistory);
                 Color aiColor = snapshot.sideToMove;
                 GameClock gameClock = clock;
-                ObservableState readingsState;
+                ObservableState<ClockReading> readingsState;
                 ClockReading readings;
                 Long clockMs;
                 if (gameClock != null && (readingsState = gameClock.readings) != null
-                        && (readings = (ClockReading) readingsState.getValue()) != null) {
+                        && (readings = readingsState.getValue()) != null) {
                     clockMs = aiColor == Color.WHITE ? readings.white : readings.black;
                 } else {
                     clockMs = null;
                 }
                 AiSession session = aiSession;
                 TimeControl sessionControl;
-                int incrementSeconds = session != null && (sessionControl = (TimeControl) session.timeControl) != null
+                int incrementSeconds = session != null && (sessionControl = session.timeControl) != null
                         ? sessionControl.incrementSeconds : 0;
                 long incrementMs = incrementSeconds * 1000L;
                 aiMoveJob = BoardUtils.launch(ViewModelKt.getViewModelScope(this), null, new AiMoveTask(

@@ -111,7 +111,7 @@ class ConnectionSyncJob(
                     val task = ConnectionTask(viewModel, connection, null, 1) as suspend CoroutineScope.() -> Unit
                     viewModel.opponentTimerJob = viewModel.viewModelScope.launch(block = task)
                     handshakeSent.value = true
-                    val identity = Ratings.currentOpponent()
+                    val identity = Ratings.localPlayer()
                     val context = viewModel.context
                     val keyPair = viewModel.keyPair
                     // Without a key pair, an empty string is sent as the public key.

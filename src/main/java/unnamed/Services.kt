@@ -197,7 +197,7 @@ object Ratings {
 
     /** This device's own player profile. */
     @JvmStatic
-    fun currentOpponent(): Opponent {
+    fun localPlayer(): Opponent {
         val prefs = Stats.getPreferences()
         var id = prefs?.getString("player_id", null)
         if (id == null) {
