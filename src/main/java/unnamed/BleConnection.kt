@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
@@ -83,14 +84,14 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
             preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray,
         ) {
             if (characteristic.uuid == WRITE_CHARACTERISTIC_UUID) handleNotification(this@BleConnection, value)
-            if (responseNeeded) server?.sendResponse(device, requestId, 0, offset, null)
+            if (responseNeeded) server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
         }
 
         override fun onDescriptorWriteRequest(
             device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor,
             preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray,
         ) {
-            if (responseNeeded) server?.sendResponse(device, requestId, 0, offset, null)
+            if (responseNeeded) server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
             if (descriptor.uuid == CCC_DESCRIPTOR_UUID) {
                 subscriber = device
                 onSubscribed()
@@ -107,7 +108,7 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
         }
 
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
-            if (newState == 0 && device == subscriber) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && device == subscriber) {
                 subscriber = null
                 state.value = ConnectionState.DISCONNECTED
             }
@@ -203,7 +204,7 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
 }
 
 /** If the MTU answer never comes, discovery starts with the default size. */
-class ReconnectBlock(private val connectionId: Int, private val device: BleConnection, private val gatt: BluetoothGatt, completion: Any?) :
+class DiscoveryFallbackTask(private val connectionId: Int, private val device: BleConnection, private val gatt: BluetoothGatt, completion: Any?) :
     SuspendTask {
     override suspend fun invokeSuspend() {
         delay(2000)
@@ -215,7 +216,7 @@ class ReconnectBlock(private val connectionId: Int, private val device: BleConne
 }
 
 /** A subscription that isn't confirmed in time fails the connection. */
-class NotifyBlock(private val connectionId: Int, private val device: BleConnection, completion: Any?) : SuspendTask {
+class SubscriptionTimeoutTask(private val connectionId: Int, private val device: BleConnection, completion: Any?) : SuspendTask {
     override suspend fun invokeSuspend() {
         delay(5000)
         if (device.currentConnectionId == connectionId && device.state.value != ConnectionState.CONNECTED) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 /**
@@ -37,19 +38,18 @@ public final class BleGattCallback extends BluetoothGattCallback {
             return;
         }
         BleConnection device = this.device;
-        // 2 and 0 are BluetoothProfile STATE_CONNECTED and STATE_DISCONNECTED; other states are
-        // ignored.
-        if (newState == 2) {
+        // Other states are ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             // The flag is cleared before requesting the MTU so that this connection's first
             // onMtuChanged is acted on.
             device.mtuNegotiated = false;
             gatt.requestMtu(512);
             BoardUtils.launch(device.scope,
                 null,
-                new ReconnectBlock(this.connectionId, device, gatt, null),
+                new DiscoveryFallbackTask(this.connectionId, device, gatt, null),
                 3
             );
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             device.state.setValue(null, ConnectionState.DISCONNECTED);
             BleConnection.reset(device);
         }
@@ -61,7 +61,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (isCurrent() && !this.device.mtuNegotiated) {
             BleConnection device = this.device;
             device.mtuNegotiated = true;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The ATT header takes 3 bytes, so the requested 512 gives 509. The result is
                 // floored at 18: an MTU of 20 gives 17, which is raised to 18. On failure
                 // payloadSize keeps its previous value, and discovery still runs.
@@ -108,8 +108,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         }
         // Subscription was attempted above only if both parts exist. Without the notify
         // characteristic or its CCC descriptor the connection is failed.
-        BluetoothGattCharacteristic characteristic = notifyCharacteristic;
-        if (characteristic == null || characteristic.getDescriptor(BleConnection.CCC_DESCRIPTOR_UUID) == null) {
+        if (notifyCharacteristic == null || notifyCharacteristic.getDescriptor(BleConnection.CCC_DESCRIPTOR_UUID) == null) {
             ErrorLog.report("BLE", BleErrorCode.SERVICE_NOT_FOUND, "нет notify-характеристики");
             device.state.setValue(null, ConnectionState.FAILED);
             BleConnection.reset(device);
@@ -117,7 +116,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         }
         BoardUtils.launch(device.scope,
             null,
-            new NotifyBlock(device.currentConnectionId, device, null),
+            new SubscriptionTimeoutTask(device.currentConnectionId, device, null),
             3
         );
     }
@@ -133,7 +132,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             return;
         }
         BleConnection device = this.device;
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             device.onSubscribed();
             device.state.setValue(null, ConnectionState.CONNECTED);
         } else {
@@ -145,10 +144,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (isCurrent()) {
-            // Status 0 is GATT_SUCCESS. With no callback registered, write results are dropped.
+            // With no callback registered, write results are dropped.
             WriteCallback callback = this.device.writeCallback;
             if (callback != null) {
-                callback.onWriteResult(status == 0);
+                callback.onWriteResult(status == BluetoothGatt.GATT_SUCCESS);
             }
         }
     }
@@ -157,7 +156,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // From API 33 the overload that carries the value handles notifications. Returning here
         // keeps one notification from being processed twice.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (!BoardUtils.sameUuid(characteristic.getUuid(), BleConnection.NOTIFY_CHARACTERISTIC_UUID)) {
