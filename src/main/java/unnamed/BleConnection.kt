@@ -43,7 +43,7 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
     private var writing = false
     private val manager get() = context.getSystemService(BluetoothManager::class.java)!!
     private val advertising = object : AdvertiseCallback() {
-        override fun onStartFailure(errorCode: Int) = BleLogger.log("BLE", "advertising failed: $errorCode")
+        override fun onStartFailure(errorCode: Int) = AppLog.log("BLE", "advertising failed: $errorCode")
     }
 
     override fun getType() = TransportType.BLUETOOTH
@@ -123,7 +123,7 @@ class BleConnection(private val context: Context, @JvmField val scope: Coroutine
         writing = false
         writeCallback = WriteCallback { ok ->
             synchronized(this) {
-                if (!ok) BleLogger.log("BLE", "write failed")
+                if (!ok) AppLog.log("BLE", "write failed")
                 writing = false
                 pump()
             }

@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
@@ -325,7 +326,7 @@ public final class ChessGameViewModel extends ViewModel {
             boolean isProfile = message instanceof ProfileMessage;
             boolean isAuth = message instanceof AuthMessage;
             if (!isAuth && !isProfile && !isPing) {
-                BleLogger.log("GAME", "Сообщение без подтверждённой личности отклонено: "
+                AppLog.log("GAME", "Сообщение без подтверждённой личности отклонено: "
                                 + message.getClass().getSimpleName());
                 return;
             }
@@ -352,7 +353,7 @@ public final class ChessGameViewModel extends ViewModel {
                     if (number <= last) {
                         return;
                     }
-                    BleLogger.log("GAME", "Пропущен ход: ожидался №" + (last + 1) + ", пришёл №" + number);
+                    AppLog.log("GAME", "Пропущен ход: ожидался №" + (last + 1) + ", пришёл №" + number);
                     return;
                 }
             }
@@ -405,7 +406,7 @@ public final class ChessGameViewModel extends ViewModel {
                     }
                 }
             } else if (opponentMs > 0L) {
-                BleLogger.log("GAME", "Недопустимое время от соперника отклонено: " + opponentMs);
+                AppLog.log("GAME", "Недопустимое время от соперника отклонено: " + opponentMs);
             }
             Job timerRef = this.timerJob;
             if (timerRef != null) timerRef.cancel(null);
@@ -477,7 +478,7 @@ public final class ChessGameViewModel extends ViewModel {
                     return;
                 }
             }
-            BleLogger.log("GAME", "Слишком большое сообщение чата отклонено");
+            AppLog.log("GAME", "Слишком большое сообщение чата отклонено");
         } else if (message instanceof ProfileMessage profileMessage) {
             // connect increments sessionId. If it changed before this profile finished, the result
             // belongs to a dropped connection and is discarded after the channel is built.
@@ -485,7 +486,7 @@ public final class ChessGameViewModel extends ViewModel {
             // Only the first profile in a session is processed. Later ones cannot replace the
             // channel or keys.
             if (this.channel != null) {
-                BleLogger.log("GAME", "Повторный профиль в текущей сессии проигнорирован");
+                AppLog.log("GAME", "Повторный профиль в текущей сессии проигнорирован");
                 return;
             }
             int initialSeconds = profileMessage.initialSeconds;
@@ -495,7 +496,7 @@ public final class ChessGameViewModel extends ViewModel {
             String identityKey = profileMessage.identityKey;
             int version = profileMessage.protocolVersion;
             if (version < 5) {
-                BleLogger.log("GAME", "Версия протокола соперника " + version + " < 5 — несовместимо");
+                AppLog.log("GAME", "Версия протокола соперника " + version + " < 5 — несовместимо");
                 gameState.setValue(GameState.copy(gameState.getValue(), null, null, null, null,
                         null, false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false, null,
@@ -504,7 +505,7 @@ public final class ChessGameViewModel extends ViewModel {
             }
             TrustStore keyStoreRef = this.keyStore;
             if (keyStoreRef == null) {
-                BleLogger.log("GAME", "Хранилище ключей не готово — профиль отклонён");
+                AppLog.log("GAME", "Хранилище ключей не готово — профиль отклонён");
                 return;
             }
             String peerKey = Strings.isBlank(identityKey) ? null : identityKey;
@@ -521,7 +522,7 @@ public final class ChessGameViewModel extends ViewModel {
             // pinned under "pk:" + id, and later profiles must carry the same key.
             if (peerKey != null && !Strings.isBlank(peerKey) && signature != null && !Strings.isBlank(signature)) {
                 if (!Crypto.verify(peerKey, payload, signature)) {
-                    BleLogger.log("TRUST", "Подпись не сошлась у ".concat(playerId));
+                    AppLog.log("TRUST", "Подпись не сошлась у ".concat(playerId));
                     trust = TrustState.BAD_SIGNATURE;
                 } else {
                     String pinned = prefs.getString("pk:".concat(playerId), null);
@@ -531,14 +532,14 @@ public final class ChessGameViewModel extends ViewModel {
                     } else {
                         trust = pinned.equals(peerKey) ? TrustState.TRUSTED : TrustState.IMPERSONATION;
                         if (trust == TrustState.IMPERSONATION) {
-                            BleLogger.log("TRUST", "Попытка выдать себя за " + playerId + " отклонена");
+                            AppLog.log("TRUST", "Попытка выдать себя за " + playerId + " отклонена");
                         }
                     }
                 }
             } else if (prefs.getString("pk:".concat(playerId), null) == null) {
                 trust = TrustState.UNSIGNED;
             } else {
-                BleLogger.log("TRUST", "Неподписанный профиль от известного " + playerId + " — отклонён как подмена");
+                AppLog.log("TRUST", "Неподписанный профиль от известного " + playerId + " — отклонён как подмена");
                 trust = TrustState.IMPERSONATION;
             }
             if (trust == TrustState.FIRST_SEEN && !Strings.isBlank(identityKey)) {
@@ -574,13 +575,13 @@ public final class ChessGameViewModel extends ViewModel {
             if (ownKeys != null && !Strings.isBlank(ephemeralKey)) {
                 secret = Crypto.deriveSecret(ownKeys, ephemeralKey);
             } else {
-                BleLogger.log("GAME", "Соперник не поддерживает подтверждение личности (версия " + version + ")");
+                AppLog.log("GAME", "Соперник не поддерживает подтверждение личности (версия " + version + ")");
                 secret = null;
             }
             this.channel = secret != null ? new SecureChannel(secret) : null;
             if (sessionAtStart != this.sessionId) {
                 this.channel = null;
-                BleLogger.log("GAME", "Профиль обработан после разрыва соединения — отброшен");
+                AppLog.log("GAME", "Профиль обработан после разрыва соединения — отброшен");
                 return;
             }
             // The guest has no room id until it learns one from the host's profile or first move.
@@ -625,7 +626,7 @@ public final class ChessGameViewModel extends ViewModel {
                 }
             }
             if (version < 5) {
-                BleLogger.log("GAME", "У соперника версия протокола " + version + ", у нас 5");
+                AppLog.log("GAME", "У соперника версия протокола " + version + ", у нас 5");
             }
             gameState.setValue(GameState.copy(gameState.getValue(), null,
                             null, null, null, null, false, 0, false, false, false, null,
@@ -718,7 +719,7 @@ public final class ChessGameViewModel extends ViewModel {
         } else if (message instanceof AuthMessage authMessage) {
             SecureChannel channelRef = this.channel;
             if (channelRef == null) {
-                BleLogger.log("GAME", "Обёртка до установления доверия отклонена");
+                AppLog.log("GAME", "Обёртка до установления доверия отклонена");
                 return;
             }
             // Each side signs with its own prefix, "H" for the host and "G" for the guest (see
@@ -744,7 +745,7 @@ public final class ChessGameViewModel extends ViewModel {
                 }
             }
             if (!valid) {
-                BleLogger.log("GAME", "Сообщение с неверной меткой подлинности отклонено");
+                AppLog.log("GAME", "Сообщение с неверной меткой подлинности отклонено");
                 gameState.setValue(GameState.copy(gameState.getValue(),
                                 null, null, null, null, null, false, 0, false, false, false, null,
                                 false, null, null, null, null, false, null,
@@ -776,7 +777,7 @@ public final class ChessGameViewModel extends ViewModel {
             // The counter is recorded as seen before decryption, so a counter whose ciphertext
             // fails to decrypt is still used up.
             if (!accepted) {
-                BleLogger.log("GAME", "Повтор сообщения №" + counter + " отклонён");
+                AppLog.log("GAME", "Повтор сообщения №" + counter + " отклонён");
                 return;
             }
             String plainText;
@@ -798,7 +799,7 @@ public final class ChessGameViewModel extends ViewModel {
                 plainText = null;
             }
             if (plainText == null) {
-                BleLogger.log("GAME", "Не удалось расшифровать сообщение — отброшено");
+                AppLog.log("GAME", "Не удалось расшифровать сообщение — отброшено");
                 return;
             }
             try {
@@ -877,7 +878,7 @@ public final class ChessGameViewModel extends ViewModel {
                 timeOut(flaggedSide, false);
                 return;
             }
-            BleLogger.log("GAME", "Отклонено заявление о нашем флаге: по нашим часам осталось " + localRemaining + " мс");
+            AppLog.log("GAME", "Отклонено заявление о нашем флаге: по нашим часам осталось " + localRemaining + " мс");
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -946,7 +947,7 @@ public final class ChessGameViewModel extends ViewModel {
                 oldState,
                 newBoard,
                 null,
-                EmptyMoves.INSTANCE,
+                Collections.emptyList(),
                 boardHistory,
                 newStatus,
                 false, 0, false, false, false, null, false, null, null, null, null, false, null, null,
@@ -1186,7 +1187,7 @@ public final class ChessGameViewModel extends ViewModel {
             int selectedSquare = selected;
             if (selectedSquare == tappedSquare) {
                 // Tapping the selected square deselects it.
-                gameState.update(null, GameState.copy(state, null, null, EmptyMoves.INSTANCE, null, null,
+                gameState.update(null, GameState.copy(state, null, null, Collections.emptyList(), null, null,
                         false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, null, null, 0, false, false, null, false, false, null,
                         -7, 63));
@@ -1211,7 +1212,7 @@ public final class ChessGameViewModel extends ViewModel {
             }
             if (matchingMoves.size() > 1) {
                 // Several moves to one square: ask which piece the pawn promotes to.
-                gameState.update(null, GameState.copy(state, null, null, EmptyMoves.INSTANCE, null, null,
+                gameState.update(null, GameState.copy(state, null, null, Collections.emptyList(), null, null,
                         false, 0, false, false, false, null, false, null, null, null, null, false, null,
                         null, null, new PendingMove(selected, tappedSquare), null, 0, false, false, null,
                         false, false, null,
@@ -1310,7 +1311,7 @@ public final class ChessGameViewModel extends ViewModel {
         if (connectionRef == null)
             return false;
         if (channelRef == null) {
-            BleLogger.log("GAME", "Отправка отменена: доверие ещё не установлено");
+            AppLog.log("GAME", "Отправка отменена: доверие ещё не установлено");
             return false;
         }
         String plain = message.encode();
@@ -1328,7 +1329,7 @@ public final class ChessGameViewModel extends ViewModel {
         } catch (Exception ignored) {
         }
         if (encrypted == null) {
-            BleLogger.log("GAME", "Отправка отменена: шифрование не удалось");
+            AppLog.log("GAME", "Отправка отменена: шифрование не удалось");
             return false;
         }
         // The counter is advanced before signing, so a failed signature still uses it up. The
@@ -1337,7 +1338,7 @@ public final class ChessGameViewModel extends ViewModel {
         channelRef.sendCounter = counter;
         String sign = channelRef.sign((this.isHost ? "H" : "G") + "|" + counter + "|" + encrypted);
         if (sign == null) {
-            BleLogger.log("GAME", "Отправка отменена: не удалось подписать сообщение");
+            AppLog.log("GAME", "Отправка отменена: не удалось подписать сообщение");
             return false;
         }
         connectionRef.send(new AuthMessage(counter, encrypted, sign));

@@ -9,8 +9,6 @@ interface SuspendTask {
 
 class ValuePair(@JvmField val first: Any?, @JvmField val second: Any?)
 
-object EmptyMoves : List<Move> by emptyList()
-
 /** Writes a byte as two lowercase hex digits. */
 class HexByte(private val id: Int, private val unused: Byte) : (Byte) -> String {
     override fun invoke(b: Byte) = "%02x".format(b)
@@ -49,7 +47,7 @@ object Strings {
     @JvmStatic fun isBlank(text: String?) = text.isNullOrBlank()
 }
 
-object BleLogger {
+object AppLog {
     @JvmStatic fun log(tag: String, message: String) { Log.i(tag, message) }
 }
 

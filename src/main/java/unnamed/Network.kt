@@ -99,7 +99,7 @@ class NetworkConnection(private val scope: CoroutineScope, private val port: Int
             try {
                 socket?.getOutputStream()?.apply { write(text.toByteArray()); flush() }
             } catch (e: IOException) {
-                BleLogger.log("NET", "send failed: $e")
+                AppLog.log("NET", "send failed: $e")
             }
         }
     }
@@ -162,7 +162,7 @@ class HeartbeatTask(private val monitor: HeartbeatMonitor, completion: Any?) : S
             if (monitor.connection.state.value != ConnectionState.CONNECTED) {
                 monitor.lastSeenAt = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - monitor.lastSeenAt > 20000) {
-                BleLogger.log("NET", "peer silent, closing")
+                AppLog.log("NET", "peer silent, closing")
                 monitor.connection.close()
                 return
             }
@@ -196,7 +196,7 @@ class ConnectionTask(
     override suspend fun invoke(scope: CoroutineScope) {
         delay(15000)
         if (viewModel.channel == null) {
-            BleLogger.log("GAME", "no profile from the peer, closing")
+            AppLog.log("GAME", "no profile from the peer, closing")
             connection.close()
         }
     }
