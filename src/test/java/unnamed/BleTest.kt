@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -94,7 +95,7 @@ class BleTest {
         screen.tap("Bluetooth join")
         assertEquals(ConnectionState.CONNECTING, screen.state.connectionState)
         val stale = ShadowBluetoothGatt.newInstance(device)
-        old.onConnectionStateChange(stale, 0, 0)
+        old.onConnectionStateChange(stale, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         Screen.idle()
         assertTrue(shadowOf(stale).isClosed)
         assertEquals(ConnectionState.CONNECTING, screen.state.connectionState)

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.os.Looper
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -131,7 +132,7 @@ class NetworkGameTest {
         assertNull(host.state.safetyNumber ?: guest.state.safetyNumber)
         reconnect()
         // The guest's device now signs with another identity key under the same player id.
-        guest.activity.getSharedPreferences("identity", 0).edit().clear().commit()
+        guest.activity.getSharedPreferences("identity", Context.MODE_PRIVATE).edit().clear().commit()
         assertFalse(connect())
         assertTrue(host.state.trustFailed)
         assertNull(host.viewModel.channel)
