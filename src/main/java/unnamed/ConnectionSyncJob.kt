@@ -175,7 +175,6 @@ class ConnectionSyncJob(
                     viewModel.heartbeat?.stop()
                     viewModel.connectJob?.cancel()
                     viewModel.connectJob = null
-                    viewModel.heartbeat?.stop()
                     viewModel.connection?.close()
                     viewModel.channel = null
                     viewModel.keyPair = null
