@@ -911,7 +911,7 @@ public final class ChessGameViewModel extends ViewModel {
             int size = positionHistory.size();
             for (int k = 0; k < size; k++) {
                 String key = positionHistory.get(k);
-                if (BoardUtils.sameText(key, Strings.dropLastToken(Strings.dropLastToken(newBoard.toFen())))
+                if (BoardUtils.sameText(key, position)
                         && ++countFolds < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
@@ -1372,8 +1372,7 @@ public final class ChessGameViewModel extends ViewModel {
         cancelClocks();
         positionHistory.clear();
         int puzzleId = puzzle.id;
-        Context statsContext = Stats.context;
-        SharedPreferences prefs = statsContext != null ? statsContext.getSharedPreferences("chess_stats_prefs", Context.MODE_PRIVATE) : null;
+        SharedPreferences prefs = Stats.getPreferences();
         if (prefs != null) {
             prefs.edit().putInt("last_puzzle_id", puzzleId).apply();
         }
